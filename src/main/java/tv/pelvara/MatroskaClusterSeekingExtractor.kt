@@ -20,7 +20,7 @@ import androidx.media3.extractor.TrackOutput
  * detected a [ClusterSeeker] that binary-searches the Cluster elements directly
  * can be built right away.
  */
-private class MatroskaClusterSeekingExtractor(private val inner: Extractor) : Extractor {
+internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : Extractor {
 
     /**
      * Captured on every read() because seekableMap() runs from inside inner.read() and has no

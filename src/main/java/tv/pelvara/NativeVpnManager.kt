@@ -231,7 +231,7 @@ class NativeVpnManager(private val context: Context) {
      *  ensureTunnel gate every other caller uses, then wait until Android
      *  actually routes over it. */
     init {
-        VpnRuntimeState.setTunnelStarter {
+        VpnRuntimeState.tunnelStarter = {
             // Waits only when this call actually started the tunnel; a throttled or refused start
             // returns at once.
             if (ensureTunnel("request")) awaitTunnelInUse(TUNNEL_IN_USE_WAIT_MS)

@@ -8,16 +8,15 @@ import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
  * codec is created on the first sample after the seek.
  */
 @UnstableApi
-private class NoFlushVideoRenderer(
+internal class NoFlushVideoRenderer(
     builder: MediaCodecVideoRenderer.Builder,
 ) : MediaCodecVideoRenderer(builder) {
-    override fun flushOrReleaseCodec(): Boolean {
+    override fun onPositionReset(positionUs: Long, joining: Boolean) {
         // No codec yet: nothing to flush or release.
-        if (codec == null) return false
         // Deliberately NOT codec.flush(): release the codec; it is recreated
         // on the first sample after the seek.
-        releaseCodec()
-        // True reports the codec as released, so it is rebuilt on the next sample.
-        return true
+        if (codec != null) releaseCodec()
+        // With no codec left, the reset that follows has nothing to flush.
+        super.onPositionReset(positionUs, joining)
     }
 }
