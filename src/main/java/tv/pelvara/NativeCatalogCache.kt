@@ -753,7 +753,7 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
         // Each token is quoted as a phrase with its quotes doubled, and given a prefix star, so
         // FTS operator words in the query are matched literally.
         val match = tokens.joinToString(" ") { token ->
-            "\"${token.replace("\"", "\"\"")}\"*"
+            "\"${token.replace("\"", "\"\"")}*\""
         }
         val boundedLimit = limit.coerceIn(1, MAX_READ_ROWS)
         val rows = JSONArray()
@@ -847,7 +847,7 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
             args += tokens.joinToString(" ") {
                 // Grid datasets restrict the match to the title column. Other datasets match any
                 // indexed column, with each token quoted.
-                if (titleScoped) "title:$it*" else "\"${it.replace("\"", "\"\"")}\"*"
+                if (titleScoped) "title:$it*" else "\"${it.replace("\"", "\"\"")}*\""
             }
         }
         // Outside strict mode, opening a hidden category still shows its rows.
