@@ -15,7 +15,8 @@ internal object AppNetworkGuard {
     private const val PROBE_TIMEOUT_MS = 2_500
     private const val RECOVERY_WAIT_MS = 8_000L
 
-    private val probeTargets = listOf(
+    /** Hosts and ports probed for reachability; tests and runs point them at this machine. */
+    @Volatile var probeTargets = listOf(
         "1.1.1.1" to 443,
         "8.8.8.8" to 443,
         "9.9.9.9" to 443,

@@ -209,6 +209,7 @@ class NativeVpnManager(private val context: Context) {
     }
 
     fun reconnectIfAutoConnect() {
+        if (!preferences.getBoolean(AUTO_CONNECT, false)) return
         ensureTunnel("app on screen")
     }
 
