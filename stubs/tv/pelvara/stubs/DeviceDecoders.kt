@@ -1,11 +1,13 @@
-// Stands in for the device's video decoders (MediaCodec): Robolectric's MediaCodec shadows are given
-// an H.264 decoder that passes each sample through as its output buffer, so the player decodes and
-// plays video under Robolectric. Tests, the start command and runs share it.
+// Stands in for the device's decoders (MediaCodec): Robolectric's MediaCodec shadows are given an
+// H.264 video decoder that passes each sample through as its output buffer, and an MPEG audio layer
+// II decoder that hands out each frame's 1152 samples a channel as 16-bit PCM made of the frame's
+// bytes, so the player decodes and plays under Robolectric. Tests, the start command and runs share it.
 package tv.pelvara.stubs
 
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -30,6 +32,23 @@ object DeviceDecoders {
     )
     ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE) { input, output ->
       output.put(input)
+    })
+    val audio = "pelvara.decoder.mp2"
+    val audioFormat = MediaFormat().apply {
+      setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG_L2)
+      setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
+    }
+    val audioCapabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+      .setMediaFormat(audioFormat).setIsEncoder(false).setProfileLevels(arrayOf()).build()
+    ShadowMediaCodecList.addCodec(
+      MediaCodecInfoBuilder.newBuilder().setName(audio).setIsEncoder(false).setCapabilities(audioCapabilities).build()
+    )
+    ShadowMediaCodec.addDecoder(audio, ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE) { input, output ->
+      // A layer II frame holds 1152 samples a channel (one channel when the header's mode bits are 3).
+      if (input.remaining() < 4) return@CodecConfig
+      val channels = if (input.get(input.position() + 3).toInt() and 0xC0 == 0xC0) 1 else 2
+      val frame = ByteArray(input.remaining()).also { input.get(it) }
+      repeat(1152 * channels * 2) { output.put(frame[it % frame.size]) }
     })
   }
 }
