@@ -1,4 +1,4 @@
-// Stands in for the TV's launcher: installs the device stand-ins (keystore, decoders), then opens
+// Stands in for the TV's launcher: installs the device stand-ins (keystore, decoders, disk), then opens
 // the app the way the home screen does (its LEANBACK_LAUNCHER activity from the manifest), created,
 // started and resumed under Robolectric, and prints what the screen holds.
 // Run (the start command):
@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import tv.pelvara.AppNetworkGuard
 
 @RunWith(RobolectricTestRunner::class)
 class TvLauncher {
@@ -23,6 +24,9 @@ class TvLauncher {
   fun launch() {
     SoftwareKeyStore.install()
     DeviceDecoders.install()
+    DeviceStorage.install()
+    // A run reaches only this machine: the network probes go to loopback.
+    AppNetworkGuard.probeTargets = listOf("127.0.0.1" to 443)
     val context = RuntimeEnvironment.getApplication()
     val intent = checkNotNull(context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)) { "no TV launcher activity" }
     @Suppress("UNCHECKED_CAST")

@@ -34,10 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
+import tv.pelvara.stubs.DeviceStorage
 import tv.pelvara.stubs.ProviderServer
 
 // Instrumented, so the app's System.currentTimeMillis() follows Robolectric's clock.
@@ -62,8 +62,7 @@ class WatchRecordTest {
     provider = ProviderServer(data)
     // Today, as the device's clock reads (recordings are named after it).
     SystemClock.setCurrentTimeMillis(1_760_000_000_000)
-    // A disk of 16 GB with 8 GB free.
-    ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000)
+    DeviceStorage.install()
     app = AppHarness()
   }
 
@@ -178,11 +177,11 @@ class WatchRecordTest {
     app.page.playStream(url("/live/u/p/1.ts"), "video/mp2t", "ch1")
     until { "playing" in states("ch1") }
     val id = JSONObject(app.page.startRecording("""{"title":"News at six"}""")).getString("id")
-    until { recorded(id) >= CHANNEL_BYTES }
+    until { recorded(id) >= 2 * CHANNEL_BYTES }
     assertEquals(id, JSONObject(app.page.stopRecording()).getString("id"))
     val recording = recordings().single()
     assertEquals(listOf("News at six", false), listOf(recording.getString("title"), recording.getBoolean("recording")))
-    // It holds the stream as read from the channel, whole once the player reads it again.
+    // It holds the stream as read from the channel: a whole pass follows the first, partial one.
     val (channel, held) = listOf(javaClass.getResource("/media/channel.ts")!!.readBytes(), File(Uri.parse(recording.getString("uri")).path!!).readBytes())
       .map { String(it, Charsets.ISO_8859_1) }
     assertTrue(channel in held)
