@@ -726,7 +726,8 @@ class NativePlaybackController(
     val passthrough = audioPassthrough && !passthroughRejected
     playerPassthrough = passthrough
 
-    val httpFactory = OkHttpDataSource.Factory(playbackClient)
+    // Each player logs its own network calls, timed from when it was built.
+    val httpFactory = OkHttpDataSource.Factory(playbackClient.newBuilder().eventListener(PlaybackNetworkLog()).build())
       .setUserAgent("Mozilla/5.0 PelvaraTV-Android/0.2")
       .setDefaultRequestProperties(
         mapOf(
