@@ -60,12 +60,15 @@ class PlaybackListener(
   var titleLastBuffered = 0L
   private var titleReopens = 0
 
-  private var hasPlayed = false
+  // An adopted stream is already playing when its listener is attached.
+  private var hasPlayed = activePlayer.isPlaying
   private var reconnecting = false
   private var reconnectAttempts = 0
   private var lastError: PlaybackException? = null
   private var pathWaitSince = 0L
   private var pathWasDown = false
+  // Counts path probes; a probe's answer is taken only while it is the latest one.
+  private var probes = 0
   private var connectionRetried = false
   private val decoderRecoveries = ArrayDeque<Long>()
 
@@ -85,12 +88,15 @@ class PlaybackListener(
 
   init {
     controller.cancelPlaybackTimers = ::cancelTimers
+    // No first frame comes for an adopted stream: its frozen-picture check starts now.
+    if (hasPlayed && controller.firstFrameRendered) onRenderedFirstFrame()
   }
 
   fun isCurrent(): Boolean =
     !controller.released && generation == controller.playbackGeneration && id == controller.playbackId
 
   private fun cancelTimers() {
+    probes += 1
     handler.removeCallbacks(frozenCheck)
     handler.removeCallbacks(titleWatchdog)
     handler.removeCallbacks(reopen)
@@ -229,8 +235,10 @@ class PlaybackListener(
 
   private fun probePath(delayMs: Long) {
     if (pathWaitSince == 0L) pathWaitSince = System.currentTimeMillis()
+    val probe = ++probes
     StreamPathProbe.check(controller.currentItem?.localConfiguration?.uri, PATH_PROBE_TIMEOUT_MS, handler) { reachable ->
-      if (!isCurrent()) return@check
+      // Only the latest probe counts, and none once the timers are cancelled.
+      if (!isCurrent() || probe != probes) return@check
       if (reachable) {
         pathWaitSince = 0L
         // A path that was down gets a grace period to settle before the stream is opened.
