@@ -15,6 +15,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import java.io.InterruptedIOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
@@ -94,7 +95,7 @@ class MainActivity : Activity() {
   private fun requestVpnPermission(requestId: String) = runOnUiThread {
     val consent = VpnService.prepare(this)
     if (consent == null) {
-      bridge.deliverVpnPermissionResult(requestId, true)
+      answerVpnPermission(requestId, true)
       return@runOnUiThread
     }
     pendingVpnRequests += requestId
@@ -105,7 +106,15 @@ class MainActivity : Activity() {
     if (requestCode != REQUEST_VPN) return super.onActivityResult(requestCode, resultCode, data)
     val answered = pendingVpnRequests.toList()
     pendingVpnRequests.clear()
-    answered.forEach { bridge.deliverVpnPermissionResult(it, resultCode == RESULT_OK) }
+    answered.forEach { answerVpnPermission(it, resultCode == RESULT_OK) }
+  }
+
+  private fun answerVpnPermission(requestId: String, granted: Boolean) {
+    // The bridge refuses to answer a request that the page has cancelled meanwhile.
+    try {
+      bridge.deliverVpnPermissionResult(requestId, granted)
+    } catch (_: InterruptedIOException) {
+    }
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
