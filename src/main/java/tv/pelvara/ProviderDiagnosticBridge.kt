@@ -4104,8 +4104,8 @@ internal class ProviderDiagnosticBridge(
             } finally {
                 // Cleanup runs even when the operation throws, so the id never stays in either map
                 // after its task finishes.
-                activeTasks.remove(requestId, task)
-                cancelledRequests.remove(requestId)
+                // A newer task under the same id keeps its entry and its cancel mark.
+                if (activeTasks.remove(requestId, task)) cancelledRequests.remove(requestId)
             }
             Unit
         }
