@@ -4,6 +4,8 @@
 // run it.
 package tv.pelvara.stubs
 
+import android.os.Handler
+import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.util.concurrent.CopyOnWriteArrayList
@@ -17,7 +19,8 @@ class PageScripts : ShadowWebView() {
   override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
     super.evaluateJavascript(script, callback)
     scripts += script
-    callback?.onReceiveValue("null")
+    // The page answers later, on the UI thread, with the script's value: the callbacks return nothing.
+    callback?.let { answer -> Handler(Looper.getMainLooper()).post { answer.onReceiveValue("null") } }
   }
 
   companion object {

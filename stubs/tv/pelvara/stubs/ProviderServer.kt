@@ -36,13 +36,18 @@ class ProviderServer(private val data: File, port: Int = 0) : AutoCloseable {
   /** Each request as "path" or "path?action=…", oldest first. */
   val requests = CopyOnWriteArrayList<String>()
 
+  private val threads = Executors.newCachedThreadPool()
+
   init {
-    server.executor = Executors.newCachedThreadPool()
+    server.executor = threads
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
     server.start()
   }
 
-  override fun close() = server.stop(0)
+  override fun close() {
+    server.stop(0)
+    threads.shutdownNow()
+  }
 
   private fun answer(exchange: HttpExchange) {
     val path = exchange.requestURI.path
@@ -56,7 +61,7 @@ class ProviderServer(private val data: File, port: Int = 0) : AutoCloseable {
         val account = account(query["username"], query["password"])
         val output = query["output"] ?: "ts"
         val formats = account?.optJSONArray("allowed_output_formats")?.let { f -> (0 until f.length()).map { f.getString(it) } }
-        if (account == null || !active(account) || (formats != null && output !in formats)) return send(exchange, 401, "text/plain", "")
+        if (account == null || !active(account) || (path == "/get.php" && formats != null && output !in formats)) return send(exchange, 401, "text/plain", "")
         if (path == "/get.php") send(exchange, 200, "audio/x-mpegurl", playlist(query["username"]!!, query["password"]!!, output))
         else send(exchange, 200, "application/xml", guide())
       }

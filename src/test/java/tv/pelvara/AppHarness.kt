@@ -29,6 +29,8 @@ class AppHarness(intent: Intent? = null) {
     SoftwareKeyStore.install()
     DeviceDecoders.install()
     PageScripts.scripts.clear()
+    // Tests reach only this machine: the network probes go to loopback unless a test points them elsewhere.
+    AppNetworkGuard.probeTargets = listOf("127.0.0.1" to 9)
     started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     idle()
   }

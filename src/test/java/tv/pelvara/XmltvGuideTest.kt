@@ -61,8 +61,7 @@ class XmltvGuideTest {
 
         // Seven hours later the app starts again: the saved guide is restored but stale, so a refresh
         // starts, and playback begins mid-download.
-        while (folder.root.listFiles()!!.none { it.name.endsWith(".json") }) Thread.sleep(25)
-        val saved = folder.root.listFiles()!!.single { it.name.endsWith(".json") }
+        val saved = (1..200).firstNotNullOf { Thread.sleep(25); folder.root.listFiles()!!.singleOrNull { it.name.endsWith(".json") } }
         saved.setLastModified(System.currentTimeMillis() - 7 * 3_600_000L)
         val restarted = XmltvGuide(OkHttpClient(), folder.root) { playing }
         server.enqueue(MockResponse().setBody(xmltv("Fresh One", "Fresh Two", padding = 200_000))
