@@ -21,7 +21,7 @@ import tv.pelvara.stubs.SoftwareKeyStore
 class AppHarness(intent: Intent? = null) {
   var started: ActivityController<MainActivity>
   val activity: MainActivity get() = started.get()
-  val webView: WebView get() = find(activity.window.decorView, WebView::class.java)!!
+  val webView: WebView get() = find(WebView::class.java)!!
   /** The bridge as the page calls it: the interface added to the WebView. */
   internal val page: ProviderDiagnosticBridge get() = shadowOf(webView).getJavascriptInterface(MainActivity.JS_INTERFACE) as ProviderDiagnosticBridge
 
@@ -84,10 +84,11 @@ class AppHarness(intent: Intent? = null) {
     }
   }
 
-  private fun <T : View> find(view: View, type: Class<T>): T? {
+  /** The first view of [type] on the screen, depth first. */
+  fun <T : View> find(type: Class<T>, view: View = activity.window.decorView): T? {
     if (type.isInstance(view)) return type.cast(view)
     if (view !is ViewGroup) return null
-    return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+    return (0 until view.childCount).firstNotNullOfOrNull { find(type, view.getChildAt(it)) }
   }
 
   /** The JSON that the bridge hands the page for [requestId] in `__pelvaraNativeChunk` pieces, put together. */

@@ -6,66 +6,57 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebView
 import androidx.media3.ui.PlayerView
 import com.wireguard.crypto.KeyPair
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowVpnService
-import tv.pelvara.stubs.SoftwareKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-  private lateinit var started: ActivityController<MainActivity>
-  private val activity get() = started.get()
-  private val webView get() = activity.findViewById<View>(android.R.id.content).let { find(it, WebView::class.java)!! }
-  // The bridge as the page sees it.
-  private val page get() = shadowOf(webView).getJavascriptInterface("PelvaraNative") as ProviderDiagnosticBridge
+  private lateinit var app: AppHarness
+  private val activity get() = app.activity
+  private val webView get() = app.webView
+  private val page get() = app.page
 
   @Before
   fun setUp() {
-    SoftwareKeyStore.install()
-    started = Robolectric.buildActivity(MainActivity::class.java).setup()
-    idle()
+    app = AppHarness()
   }
 
   @Test
   fun startsWithThePageLoadedAndTheBridgeAdded() {
-    val player = find(activity.findViewById(android.R.id.content), PlayerView::class.java)!!
+    val player = app.find(PlayerView::class.java)!!
     assertEquals(View.GONE, player.visibility)
     assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
     assertTrue(shadowOf(webView).getJavascriptInterface("PelvaraNative") is ProviderDiagnosticBridge)
 
     val lowFx = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("low_fx", true)
-    started = Robolectric.buildActivity(MainActivity::class.java, lowFx).setup()
+    app = AppHarness(lowFx)
     assertEquals("file:///android_asset/index.html?lowFx=1", shadowOf(webView).lastLoadedUrl)
   }
 
   @Test
   fun providerCredentialsAreKeptAcrossARestart() {
     page.saveProviderProfile("p1", "http://127.0.0.1:1", "user", "secret", "save")
-    assertEquals(true, awaitResult("save").getBoolean("ok"))
-    started = started.recreate()
+    assertEquals(true, app.result("save").getBoolean("ok"))
+    app.started = app.started.recreate()
     page.loadProviderProfile("p1", "load")
-    val loaded = awaitResult("load")
+    val loaded = app.result("load")
     assertEquals("user", loaded.getString("username"))
     assertEquals("secret", loaded.getString("password"))
   }
@@ -74,7 +65,7 @@ class MainActivityTest {
   fun remoteShortcutsAreKeptAndRouteTheirKeys() {
     val map = """{"${KeyEvent.KEYCODE_PROG_RED}":"guide"}"""
     assertTrue(page.setRemoteShortcuts(map))
-    started = started.recreate()
+    app.started = app.started.recreate()
     idle()
     assertEquals(JSONObject(map).toString(), page.getRemoteShortcuts())
 
@@ -127,7 +118,7 @@ class MainActivityTest {
       .put("endpoint", "127.0.0.1:51820")
       .put("allowedIps", JSONArray().put("0.0.0.0/0"))
     page.installVpnProfile(profile.toString(), "install")
-    assertEquals(true, awaitResult("install").getBoolean("ok"))
+    assertEquals(true, app.result("install").getBoolean("ok"))
 
     ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
     page.requestVpnPermission("consent")
@@ -137,10 +128,10 @@ class MainActivityTest {
     assertFalse(shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("consent"))
     ShadowVpnService.setPrepareResult(null)
     shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-    assertEquals(true, awaitResult("consent").getBoolean("permissionGranted"))
+    assertEquals(true, app.result("consent").getBoolean("permissionGranted"))
 
     page.requestVpnPermission("granted")
-    assertEquals(true, awaitResult("granted").getBoolean("permissionGranted"))
+    assertEquals(true, app.result("granted").getBoolean("permissionGranted"))
   }
 
   private fun recognise(text: String) {
@@ -157,23 +148,5 @@ class MainActivityTest {
     return taken
   }
 
-  // Waits for the bridge's answer to requestId and returns the JSON it hands the page.
-  private fun awaitResult(requestId: String): JSONObject {
-    val prefix = "window.__pelvaraNativeResult?.(${JSONObject.quote(requestId)},JSON.parse("
-    repeat(500) {
-      idle()
-      val script = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
-      if (script.startsWith(prefix)) return JSONObject(JSONTokener(script.removePrefix(prefix)).nextValue() as String)
-      Thread.sleep(10)
-    }
-    throw AssertionError("no answer to $requestId")
-  }
-
-  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-  private fun <T : View> find(view: View, type: Class<T>): T? {
-    if (type.isInstance(view)) return type.cast(view)
-    if (view !is android.view.ViewGroup || view is PlayerView) return null
-    return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-  }
+  private fun idle() = app.idle()
 }

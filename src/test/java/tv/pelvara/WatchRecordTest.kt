@@ -47,8 +47,8 @@ class WatchRecordTest {
   @get:Rule val folder = TemporaryFolder()
   private lateinit var provider: ProviderServer
   private lateinit var app: AppHarness
-  private val player get() = find(app.activity.window.decorView, PlayerView::class.java)!!
-  private val corner get() = find(app.activity.window.decorView, FrameCornerView::class.java)!!
+  private val player get() = app.find(PlayerView::class.java)!!
+  private val corner get() = app.find(FrameCornerView::class.java)!!
 
   @Before
   fun setUp() {
@@ -285,11 +285,6 @@ class WatchRecordTest {
     }
   }
 
-  private fun <T : View> find(view: View, type: Class<T>): T? {
-    if (type.isInstance(view)) return type.cast(view)
-    if (view !is ViewGroup) return null
-    return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-  }
 
   private companion object {
     const val CHANNEL_BYTES = 13_160L // channel.ts
