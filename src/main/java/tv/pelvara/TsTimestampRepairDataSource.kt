@@ -296,14 +296,18 @@ class TsTimestampRepairDataSource(private val upstream: DataSource) : DataSource
             if (step > MAX_CLOCK_STEP || step < -MAX_CLOCK_STEP) {
                 // A jump counts only once the next value continues from it.
                 val base0 = pendingJumpBase
+                // A held value goes out one PCR interval past the last output clock, where the
+                // offset of a confirmed jump puts it.
                 if (base0 < 0) {
                     pendingJumpBase = base
+                    writePcr(at, wrap(lastPcrOut + PCR_INTERVAL))
                     return
                 }
                 // The jump is confirmed only when this value lies 0 to ten seconds after the held
                 // one; otherwise this value is held instead and checked against the next.
                 if (signed(base - base0) !in 0..MAX_CLOCK_STEP) {
                     pendingJumpBase = base
+                    writePcr(at, wrap(lastPcrOut + PCR_INTERVAL))
                     return
                 }
                 // Continue the output timeline one PCR interval past its last value.
@@ -324,15 +328,17 @@ class TsTimestampRepairDataSource(private val upstream: DataSource) : DataSource
         lastPcrIn = base
         val out = wrap(base + clockOffset)
         lastPcrOut = out
-        if (clockOffset != 0L) {
-            input[at] = (out shr 25).toByte()
-            input[at + 1] = (out shr 17).toByte()
-            input[at + 2] = (out shr 9).toByte()
-            input[at + 3] = (out shr 1).toByte()
-            // Only the top bit of the fifth byte belongs to the base; its lower seven bits are
-            // kept.
-            input[at + 4] = ((unsigned(at + 4) and 0x7F) or ((out and 1) shl 7).toInt()).toByte()
-        }
+        if (clockOffset != 0L) writePcr(at, out)
+    }
+
+    private fun writePcr(at: Int, out: Long) {
+        input[at] = (out shr 25).toByte()
+        input[at + 1] = (out shr 17).toByte()
+        input[at + 2] = (out shr 9).toByte()
+        input[at + 3] = (out shr 1).toByte()
+        // Only the top bit of the fifth byte belongs to the base; its lower seven bits are
+        // kept.
+        input[at + 4] = ((unsigned(at + 4) and 0x7F) or ((out and 1) shl 7).toInt()).toByte()
     }
 
     /** MPEG timestamp format: [0]=bits 32..30, [1]=29..22, [2]=21..15, [3]=14..7, [4]=6..0. */

@@ -2,10 +2,13 @@ package tv.pelvara
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSpec
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -124,6 +127,28 @@ class PlaybackListenerTest {
     runUntil(60_000) { ("loading" to NativePlaybackController.RECONNECTING_DETAIL) in states("ch2") }
     server = MockWebServer().apply { dispatcher = channels; start(InetAddress.getByName("127.0.0.1"), port) }
     runUntil(60_000) { states("ch2").last().first == "playing" }
+  }
+
+  @Test
+  fun liveStreamClockStaysContinuousAcrossAJump() {
+    // Adaptation-field-only packets carrying a PCR: the clock jumps 10,000 s after the third.
+    val pcrs = listOf(0L, 3_600L, 7_200L, 900_000_000L, 900_003_600L)
+    val stream = ByteArray(pcrs.size * 188)
+    pcrs.forEachIndexed { i, pcr ->
+      val p = i * 188
+      byteArrayOf(0x47, 0x01, 0x00, 0x20, 183.toByte(), 0x10).copyInto(stream, p)
+      for (b in 0..3) stream[p + 6 + b] = (pcr shr (25 - 8 * b)).toByte()
+      stream[p + 10] = ((pcr and 1) shl 7).toByte()
+    }
+    val source = TsTimestampRepairDataSource(ByteArrayDataSource(stream))
+    source.open(DataSpec(Uri.EMPTY))
+    val out = ByteArray(stream.size)
+    var read = 0
+    while (read < out.size) read += source.read(out, read, out.size - read)
+    val emitted = pcrs.indices.map { i ->
+      (0..3).fold(0L) { v, b -> (v shl 8) or (out[i * 188 + 6 + b].toLong() and 0xFF) } shl 1 or ((out[i * 188 + 10].toLong() and 0xFF) shr 7)
+    }
+    assertEquals(listOf(0L, 3_600L, 7_200L, 10_800L, 14_400L), emitted)
   }
 
   @Test
