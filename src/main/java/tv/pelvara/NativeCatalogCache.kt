@@ -229,12 +229,12 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
         writeTransaction {
             RowWriter(it).use { writer ->
                 for (index in 0 until rows.length()) {
-                    // The raw text of each element is stored, even when it is not an object. Such
-                    // rows get empty title, number and category, because of the empty JSONObject
-                    // fallback.
-                    val payload = rows.get(index).toString()
-                    require(payload.toByteArray(StandardCharsets.UTF_8).size <= MAX_ROW_BYTES) { "Cache row is oversized." }
+                    // An element that is not an object is stored as the empty JSONObject fallback,
+                    // so every stored payload reads back as an object. Such rows get empty title,
+                    // number and category.
                     val row = rows.optJSONObject(index) ?: JSONObject()
+                    val payload = row.toString()
+                    require(payload.toByteArray(StandardCharsets.UTF_8).size <= MAX_ROW_BYTES) { "Cache row is oversized." }
                     writer.write(
                         providerId,
                         dataset,
@@ -544,9 +544,9 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
                         rowIndex,
                         row.toString(),
                         updatedAt,
-                        row.optString("name", ""),
-                        row.optString("num", ""),
-                        row.optString("group_name", row.optString("category_id", "")),
+                        row.optString("name", row.optString("title", "")),
+                        row.optString("num", row.optString("number", "")),
+                        row.optString("group_name", row.optString("group", row.optString("category", row.optString("category_id", "")))),
                     )
                 }
             }

@@ -26,7 +26,8 @@ private val YEAR_IN_NAME = Regex("[(\\[]((?:19|20)\\d{2})[)\\]]")
 internal fun sortKeysOf(dataset: String, row: JSONObject): SortKeys? {
 	if (dataset != "movies" && dataset != "series") return null
 	// A row with neither field gives "", which sortTitle turns into the bottom-sorting key.
-	val name = row.optString("name").ifBlank { row.optString("title") }
+	// A JSON null name reads as blank, not as the text "null".
+	val name = (if (row.isNull("name")) "" else row.optString("name")).ifBlank { row.optString("title") }
 	return SortKeys(
 		title = sortTitle(name),
 		year = sortYear(row, name),

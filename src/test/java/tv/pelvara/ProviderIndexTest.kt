@@ -119,6 +119,10 @@ class ProviderIndexTest {
       assertEquals("102", it.getJSONObject("byNumber").getString("2"))
       assertEquals("3", it.getJSONObject("byStream").getString("103"))
     }
+    // A page row that is not an object is kept as an empty one, and the page still reads back.
+    val mixed = Base64.encodeToString("""["plain",{"name":"Kept"}]""".toByteArray(), Base64.NO_WRAP)
+    read("w1") { app.page.writeCachePage("p0000000e", "live", 0, mixed, 1, it) }
+    read("w2") { app.page.readCachePage("p0000000e", "live", 0, 5, it) }.let { assertEquals("""[{},{"name":"Kept"}]""", it.getJSONArray("rows").toString()) }
     val page = Base64.encodeToString(JSONArray().put(JSONObject().put("name", "Cached")).toString().toByteArray(), Base64.NO_WRAP)
     read("p1") { app.page.writeCatalogCachePage(scope, "movies", 0, 3, 4_000_000_000_000, page, it) }
     read("p2") { app.page.readCatalogCachePage(scope, "movies", 0, 3, it) }.let { assertEquals("Cached", it.getJSONArray("rows").getJSONObject(0).getString("name")) }
