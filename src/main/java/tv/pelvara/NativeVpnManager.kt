@@ -147,17 +147,19 @@ class NativeVpnManager(private val context: Context) {
         if (VpnService.prepare(context) != null) {
             return status().put("ok", false).put("detail", "Android VPN permission is required.")
         }
-        // A tunnel already coming up is left alone. A CONNECTED one is only
-        // trusted while it still handshakes; a stalled one is rebuilt.
-        val runtime = VpnRuntimeState.value()
-        if (runtime == VpnRuntimeState.Value.CONNECTING) return status()
-        if (runtime == VpnRuntimeState.Value.CONNECTED && !tunnelStalled()) return status()
-        if (runtime == VpnRuntimeState.Value.CONNECTED) {
-            Log.i(TAG, "tunnel stalled (no handshake for minutes): rebuilding it")
+        // CONNECTING is checked and set under one lock before the service starts, so a concurrent
+        // ensureTunnel() or connect() returns without starting a second one.
+        synchronized(ensureLock) {
+            // A tunnel already coming up is left alone. A CONNECTED one is only
+            // trusted while it still handshakes; a stalled one is rebuilt.
+            val runtime = VpnRuntimeState.value()
+            if (runtime == VpnRuntimeState.Value.CONNECTING) return status()
+            if (runtime == VpnRuntimeState.Value.CONNECTED && !tunnelStalled()) return status()
+            if (runtime == VpnRuntimeState.Value.CONNECTED) {
+                Log.i(TAG, "tunnel stalled (no handshake for minutes): rebuilding it")
+            }
+            VpnRuntimeState.update(context, VpnRuntimeState.Value.CONNECTING, "Connecting…")
         }
-        // CONNECTING is set before the service starts, so a concurrent ensureTunnel() or connect()
-        // returns without starting a second one.
-        VpnRuntimeState.update(context, VpnRuntimeState.Value.CONNECTING, "Connecting…")
         try {
             val serviceIntent = Intent(context, PelvaraVpnService::class.java).setAction("tv.pelvara.vpn.CONNECT")
             ContextCompat.startForegroundService(context, serviceIntent)

@@ -74,7 +74,7 @@ data class PelvaraVpnProfile(
             val server = json.optJSONArray("dns")
             // JSON null, an empty array or a missing key all mean no DNS line; a non-empty array
             // must hold 1 to 8 entries.
-            val dns = if ((server != null && server.length() == 0) || !json.has("dns")) {
+            val dns = if ((server != null && server.length() == 0) || json.isNull("dns")) {
                 emptyList()
             } else {
                 parseList(json, "dns", 8)

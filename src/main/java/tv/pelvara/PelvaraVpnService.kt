@@ -27,7 +27,7 @@ class PelvaraVpnService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_CONNECT -> connect()
-            ACTION_DISCONNECT -> disconnect()
+            ACTION_DISCONNECT -> disconnect(startId)
         }
         return START_NOT_STICKY
     }
@@ -106,9 +106,10 @@ class PelvaraVpnService : Service() {
     }
 
     /**
-     * The service stops whether or not the disconnect succeeds.
+     * The service stops whether or not the disconnect succeeds, unless a newer start came after
+     * this one.
      */
-    private fun disconnect() {
+    private fun disconnect(startId: Int) {
         executor.execute {
             try {
                 WireGuardTunnelController.disconnect(this)
@@ -117,7 +118,7 @@ class PelvaraVpnService : Service() {
                 VpnRuntimeState.update(this, VpnRuntimeState.Value.ERROR, "VPN could not disconnect cleanly")
             } finally {
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf()
+                stopSelf(startId)
             }
         }
     }

@@ -59,7 +59,8 @@ class VpnJobsTest {
 
   @Test
   fun refusesBadProfilesAndSwitchesOnlyOnAHandshake() {
-    install("a")
+    // A JSON null DNS list means no DNS line, like a missing one.
+    install("a", profile(extra = ""","dns":null"""))
     val bad = mapOf("port" to profile(endpoint = "vpn-without-port"), "list" to profile(addresses = 9), "MTU" to profile(extra = ""","mtu":1600"""))
     for ((reason, profile) in bad) {
       call { app.page.newVpnSetupKey(it) }
@@ -146,9 +147,9 @@ class VpnJobsTest {
     """{"clientAddresses":[${(1..addresses).joinToString(",") { "\"10.8.0.$it/32\"" }}],"serverPublicKey":"$server",""" +
       """"endpoint":"$endpoint","allowedIps":["0.0.0.0/0"]$extra}"""
 
-  private fun install(binding: String) {
+  private fun install(binding: String, profile: String = profile()) {
     call { app.page.newVpnSetupKey(it) }
-    assertTrue(call { app.page.installVpnProfileFor(profile(), "device", binding, it) }.getBoolean("ok"))
+    assertTrue(call { app.page.installVpnProfileFor(profile, "device", binding, it) }.getBoolean("ok"))
   }
 
   /** Stages [profile], made by the server for a new setup key. */
