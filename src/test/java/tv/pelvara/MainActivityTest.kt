@@ -55,6 +55,8 @@ class MainActivityTest {
     page.saveProviderProfile("p1", "http://127.0.0.1:1", "user", "secret", "save")
     assertEquals(true, app.result("save").getBoolean("ok"))
     app.started = app.started.recreate()
+    // The old activity's bridge is gone with it: only the new one listens for VPN changes.
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.intentFilter.hasAction("tv.pelvara.vpn.STATUS") })
     page.loadProviderProfile("p1", "load")
     val loaded = app.result("load")
     assertEquals("user", loaded.getString("username"))
