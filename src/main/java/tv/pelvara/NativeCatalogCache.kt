@@ -404,10 +404,10 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
         val idField = if (dataset == "series") "series_id" else "stream_id"
         val ids = LinkedHashSet<Long>()
         for ((hiddenId, hiddenTitle) in items) {
-            // The title is reduced to ASCII alphanumeric tokens, at most 6. For example, "The
+            // The title is split into letter and digit tokens, at most 6. For example, "The
             // Big-Show 2" becomes title:the* title:big* title:show* title:2*. FTS only narrows the
             // candidates; each hit is then confirmed by comparing the id field in its payload.
-            val tokens = hiddenTitle.lowercase(Locale.ROOT).split(Regex("[^a-z0-9]+")).filter { it.isNotBlank() }.take(6)
+            val tokens = hiddenTitle.lowercase(Locale.ROOT).split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotBlank() }.take(6)
             if (tokens.isNotEmpty()) {
                 database.rawQuery(
                     "SELECT docid, payload FROM cache_search WHERE cache_search MATCH ? AND provider_id=? AND dataset=? LIMIT $MAX_HIDDEN_ITEMS",
@@ -521,11 +521,12 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
                     var changed = false
                     // Enrichment only fills fields that are blank and never overwrites a value
                     // already in the row.
-                    if (iconUrl.isNotBlank() && row.optString("stream_icon").isBlank()) {
+                    // A JSON null field counts as blank too, not as the text "null".
+                    if (iconUrl.isNotBlank() && (row.isNull("stream_icon") || row.optString("stream_icon").isBlank())) {
                         row.put("stream_icon", iconUrl)
                         changed = true
                     }
-                    if (epgId.isNotBlank() && row.optString("epg_channel_id").isBlank()) {
+                    if (epgId.isNotBlank() && (row.isNull("epg_channel_id") || row.optString("epg_channel_id").isBlank())) {
                         row.put("epg_channel_id", epgId)
                         changed = true
                     }
@@ -1261,7 +1262,9 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
             insertSearch.bindString(2, providerId)
             insertSearch.bindString(3, dataset)
             insertSearch.bindLong(4, rowIndex.toLong())
-            insertSearch.bindString(5, title)
+            // The FTS4 simple tokenizer folds only ASCII capitals, so the title is stored in
+            // lowercase, as queries are lowercased: "Élite" is then found by "élite".
+            insertSearch.bindString(5, title.lowercase(Locale.ROOT))
             insertSearch.bindString(6, itemNumber)
             insertSearch.bindString(7, category)
             insertSearch.bindString(8, payload)

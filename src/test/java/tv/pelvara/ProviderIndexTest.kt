@@ -120,9 +120,13 @@ class ProviderIndexTest {
       assertEquals("3", it.getJSONObject("byStream").getString("103"))
     }
     // A page row that is not an object is kept as an empty one, and the page still reads back.
-    val mixed = Base64.encodeToString("""["plain",{"name":"Kept"}]""".toByteArray(), Base64.NO_WRAP)
+    // Accented capitals are found by a search in lowercase, and hidden by the title's words.
+    val mixed = Base64.encodeToString("""["plain",{"stream_id":"9","name":"Élite niño"}]""".toByteArray(), Base64.NO_WRAP)
     read("w1") { app.page.writeCachePage("p0000000e", "live", 0, mixed, 1, it) }
-    read("w2") { app.page.readCachePage("p0000000e", "live", 0, 5, it) }.let { assertEquals("""[{},{"name":"Kept"}]""", it.getJSONArray("rows").toString()) }
+    read("w2") { app.page.readCachePage("p0000000e", "live", 0, 5, it) }.let { assertEquals("""[{},{"stream_id":"9","name":"Élite niño"}]""", it.getJSONArray("rows").toString()) }
+    read("w3") { app.page.searchCache("p0000000e", "live", "élite", 0, 5, it) }.let { assertEquals(1, it.getJSONArray("rows").length()) }
+    assertTrue(app.page.setUserHidden("""{"live":{"items":[{"id":"9","title":"Élite niño"}]}}"""))
+    read("w4") { app.page.readCacheWindow("p0000000e", "live", "", "", 0, 5, it) }.let { assertEquals("[{}]", it.getJSONArray("rows").toString()) }
     val page = Base64.encodeToString(JSONArray().put(JSONObject().put("name", "Cached")).toString().toByteArray(), Base64.NO_WRAP)
     read("p1") { app.page.writeCatalogCachePage(scope, "movies", 0, 3, 4_000_000_000_000, page, it) }
     read("p2") { app.page.readCatalogCachePage(scope, "movies", 0, 3, it) }.let { assertEquals("Cached", it.getJSONArray("rows").getJSONObject(0).getString("name")) }
