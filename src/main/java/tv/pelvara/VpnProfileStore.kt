@@ -72,7 +72,7 @@ class VpnProfileStore(context: Context) {
 		val pair = KeyPair()
 		// A second call overwrites the stored setup private key, so only the most recently
 		// returned public key matches.
-		val stored = preferences.edit().putString(PENDING_PRIVATE_KEY, pair.privateKey.toBase64()).commit()
+		val stored = preferences.edit().putString(SETUP_PRIVATE_KEY, pair.privateKey.toBase64()).commit()
 		check(stored) { "Unable to store the VPN setup key." }
 		return pair.publicKey.toBase64()
 	}
@@ -83,7 +83,7 @@ class VpnProfileStore(context: Context) {
 		// A key already present in the document wins, and the pending setup key is left unused.
 		if (document.optString("clientPrivateKey").isNotBlank()) return serialized
 
-		val key = preferences.getString(PENDING_PRIVATE_KEY, null)
+		val key = preferences.getString(SETUP_PRIVATE_KEY, null)
 			?: throw IllegalArgumentException("VPN profile has no key for this setup.")
 		return document.put("clientPrivateKey", key).toString()
 	}
@@ -92,7 +92,7 @@ class VpnProfileStore(context: Context) {
 	 * clearSetupKey, clearPending and remove ignore the commit result, unlike the store methods,
 	 * which throw on failure.
 	 */
-	fun clearSetupKey() { preferences.edit().remove(PENDING_PRIVATE_KEY).commit() }
+	fun clearSetupKey() { preferences.edit().remove(SETUP_PRIVATE_KEY).commit() }
 
 	/** True when [serialized] describes the same tunnel identity as the active profile. */
 	fun isCurrentIdentity(serialized: String): Boolean {
@@ -207,7 +207,7 @@ class VpnProfileStore(context: Context) {
 		private const val PENDING_PROFILE_BINDING = "pending_profile_binding"
 		const val KIND_DEVICE = "device"
 		const val KIND_LEGACY = "legacy"
-		private const val PENDING_PRIVATE_KEY = "setup_private_key"
+		private const val SETUP_PRIVATE_KEY = "setup_private_key"
 		private const val DEVICE_PRIVATE_KEY = "device_private_key"
 	}
 }
