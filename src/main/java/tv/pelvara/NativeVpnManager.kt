@@ -102,14 +102,14 @@ class NativeVpnManager(private val context: Context) {
                 profiles.rebind(kind, binding)
                 profiles.clearPending()
                 profiles.clearSetupKey()
-                Log.i("PelvaraVpn", "the server gave the identity already in use; binding updated, tunnel untouched")
+                Log.i(TAG, "the server gave the identity already in use; binding updated, tunnel untouched")
                 status().put("ok", true).put("switched", "unchanged")
             }
             else -> {
                 profiles.storePending(resolved, kind, binding)
                 // The private half now lives in the pending slot; drop the setup copy.
                 profiles.clearSetupKey()
-                Log.i("PelvaraVpn", "new setup staged; tried the next time the tunnel starts")
+                Log.i(TAG, "new setup staged; tried the next time the tunnel starts")
                 status().put("ok", true).put("switched", "pending")
             }
         }
