@@ -832,12 +832,12 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
         val tokens = normalized.split(Regex("[^\\p{L}\\p{N}]+")).filter(String::isNotBlank).take(8)
         val where = StringBuilder("provider_id=? AND dataset=?")
         val args = arrayListOf(providerId, dataset)
-        val recent = categoryKey == NativeCatalogCache.RECENT_CATEGORY
+        val recent = categoryKey == RECENT_CATEGORY
         if (recent) {
             where.append(" AND sort_added>=?")
             // sort_added is compared in epoch seconds. Thirty days is 30 × 86,400 = 2,592,000
             // seconds before now.
-            args += ((System.currentTimeMillis() / 1000) - NativeCatalogCache.RECENT_DAYS * 86_400).toString()
+            args += ((System.currentTimeMillis() / 1000) - RECENT_DAYS * 86_400).toString()
         } else if (categoryKey.isNotEmpty()) {
             where.append(" AND category_key=?")
             args += categoryKey
@@ -928,7 +928,7 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
         val result = JSONObject().put("ok", true).put("categories", categories).put("schemaVersion", SCHEMA_VERSION)
         if (dataset == "movies" || dataset == "series") {
             // The recent count applies only curated hidden categories.
-            val args = arrayListOf(providerId, dataset, ((System.currentTimeMillis() / 1000) - NativeCatalogCache.RECENT_DAYS * 86_400).toString())
+            val args = arrayListOf(providerId, dataset, ((System.currentTimeMillis() / 1000) - RECENT_DAYS * 86_400).toString())
             val extra = hiddenClause(dataset, "category_key", args)
             database.rawQuery(
                 "SELECT COUNT(*) FROM cache_rows WHERE provider_id=? AND dataset=? AND sort_added>=?$extra",
