@@ -326,12 +326,12 @@ class NativeCatalogCache(context: Context) : SQLiteOpenHelper(
                 val list = ArrayList<Pair<String, String>>()
                 for (i in 0 until minOf(array.length(), MAX_HIDDEN_ITEMS)) {
                     val item = array.optJSONObject(i) ?: continue
-                    val provider = item.optString("id").trim()
+                    val id = item.optString("id").trim()
                     val title = item.optString("title").trim()
                     // An item needs a non-empty id of up to 64 characters. The title may be empty,
                     // in which case the lookup falls back to the id scan.
-                    if (provider.isNotEmpty() && provider.length <= 64 && title.length <= 256) {
-                        list.add(provider to title)
+                    if (id.isNotEmpty() && id.length <= 64 && title.length <= 256) {
+                        list.add(id to title)
                     }
                 }
                 items[dataset] = list
