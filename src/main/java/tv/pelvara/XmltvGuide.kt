@@ -457,7 +457,7 @@ class XmltvGuide(
                 // Counts bytes for the progress banner, and stops a refresh
                 // once something starts playing.
                 val throttled = ByteCountingInputStream(body.byteStream(), { soFar ->
-                    service.downloaded = soFar.toLong()
+                    service.downloaded = soFar
                     // Throwing from the byte callback aborts the parse mid-stream. The exception
                     // reaches the PausedForPlayback handler, and the old guide is left untouched.
                     if (!fresh && waitForPlayback(service)) throw PausedForPlayback()
