@@ -115,7 +115,7 @@ class Recorder(private val context: Context, private val client: OkHttpClient) {
     /** A volume. */
     data class Volume(val kind: String, val dir: File, val uuid: String?)
 
-    private val storage = context.getSystemService(android.os.storage.StorageManager::class.java)
+    private val storage = context.getSystemService(StorageManager::class.java)
 
     /**
      * Volumes currently recordable, internal first.
@@ -566,7 +566,7 @@ class Recorder(private val context: Context, private val client: OkHttpClient) {
 					}
 					// The stream opens in append mode and is created lazily. This lets a new part
 					// start on the first write after rollover.
-					val o = a.out ?: java.io.FileOutputStream(partFile(dir, a.id, a.part), true).also { a.out = it }
+					val o = a.out ?: FileOutputStream(partFile(dir, a.id, a.part), true).also { a.out = it }
 					// The chunk is clamped to what the current part still holds, so a part never
 					// exceeds PART_BYTES. For example, with 100 bytes left in the part and 64 KiB
 					// to write, this pass writes 100 bytes and the next pass rolls over to a new
@@ -604,9 +604,9 @@ class Recorder(private val context: Context, private val client: OkHttpClient) {
      */
     fun wrap(upstream: DataSource.Factory, playbackId: () -> String?): DataSource.Factory =
         DataSource.Factory {
-            TeeDataSource(upstream.createDataSource(), object : androidx.media3.datasource.DataSink {
+            TeeDataSource(upstream.createDataSource(), object : DataSink {
                 private var fromProvider = false
-                override fun open(dataSpec: androidx.media3.datasource.DataSpec) {
+                override fun open(dataSpec: DataSpec) {
                     // This is decided on each open, so a source that switches between network and
                     // local URIs records only the network reads.
                     fromProvider = dataSpec.uri.scheme?.startsWith("http") == true
@@ -712,12 +712,12 @@ class Recorder(private val context: Context, private val client: OkHttpClient) {
 	}
 
 	/** The recording's parts are handed out to the player as one continuous stream. */
-	private inner class PartsAwareDataSource(private val upstream: androidx.media3.datasource.DataSource) : androidx.media3.datasource.DataSource {
-		private var current: androidx.media3.datasource.DataSource? = null
+	private inner class PartsAwareDataSource(private val upstream: DataSource) : DataSource {
+		private var current: DataSource? = null
 
-		override fun addTransferListener(transferListener: androidx.media3.datasource.TransferListener) = upstream.addTransferListener(transferListener)
+		override fun addTransferListener(transferListener: TransferListener) = upstream.addTransferListener(transferListener)
 
-		override fun open(dataSpec: androidx.media3.datasource.DataSpec): Long {
+		override fun open(dataSpec: DataSpec): Long {
 			// A fresh choice is made on every open, so one wrapper can serve both multi-part
 			// recordings and ordinary sources.
 			val source = recordingParts(dataSpec.uri)?.let { PartsDataSource(it) } ?: upstream
