@@ -87,8 +87,8 @@ internal class AudioShaper : BaseAudioProcessor() {
         val normalizing = normalize
         // Per-frame limits on the AGC gain change: at 48 kHz, 2/48000 dB per frame gives +2 dB/s
         // upward and 10/48000 gives -10 dB/s downward.
-        val attackStep = 2.0 / sampleRate // +2 dB/s approach upward (gain too low)
-        val releaseGainStep = 10.0 / sampleRate // snappy
+        val attackStep = AGC_RISE_DB_PER_S / sampleRate // +2 dB/s approach upward (gain too low)
+        val releaseGainStep = AGC_FALL_DB_PER_S / sampleRate // snappy
         // One-pole smoothing over about AGC_WINDOW_S seconds; at 48 kHz alpha = 1/144000.
         val agcAlpha = 1.0 / (sampleRate * AGC_WINDOW_S)
 
