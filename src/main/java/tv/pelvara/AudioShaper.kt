@@ -46,7 +46,7 @@ internal class AudioShaper : BaseAudioProcessor() {
         }
         val out = if (inputAudioFormat.channelCount > 2) 2 else inputAudioFormat.channelCount
         android.util.Log.d(
-            "PelvaraPlayback",
+            TAG,
             "sound: ${inputAudioFormat.channelCount} ch in, $out ch out, " +
                 "${inputAudioFormat.sampleRate} Hz, normalization=$normalize boost=$boostDb dB",
         )
@@ -156,7 +156,7 @@ internal class AudioShaper : BaseAudioProcessor() {
             val outPeakDb = db(logOutPeak)
             val agcDb = "%+.1f".format(if (normalizing) agcGainDb else 0.0)
             android.util.Log.d(
-                "PelvaraPlayback",
+                TAG,
                 "sound: in $inRmsDb → out $outRmsDb dBFS rms, peak $outPeakDb, " +
                     "normalization $agcDb dB, boost +$boostDb dB, limiter ${db(logMinLimiter)} dB",
             )
