@@ -316,10 +316,9 @@ class TsTimestampRepairDataSource(private val upstream: DataSource) : DataSource
                 // the last output clock. Example: lastPcrOut 1,000,000 and base0 50,000 give an
                 // offset of 1,000,000 + 3,600 - 50,000 = 953,600, so base0 comes out as 1,003,600.
                 clockOffset = signed(lastPcrOut + PCR_INTERVAL - base0)
-                val shift = clockOffset
                 pendingJumpBase = -1L
                 Log.i(TAG, "stream clock jumped ${step / 90000} s; continuing " +
-                    "it (offset ${(shift - previous) / 90000} s)")
+                    "it (offset ${(clockOffset - previous) / 90000} s)")
             } else if (pendingJumpBase >= 0) {
                 pendingJumpBase = -1L
                 Log.i(TAG, "stream clock sent an off-timeline value; ignored")
