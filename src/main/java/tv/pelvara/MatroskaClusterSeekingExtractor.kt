@@ -66,7 +66,7 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
             // The seek map is emitted right after the first Cluster header has been consumed, so
             // stepping back up to 12 bytes lands at or before that Cluster's id; clamped at 0 for
             // tiny files.
-            val headerBytes = (input.position - MAX_CLUSTER_HEADER_BYTES).coerceAtLeast(0L)
+            val firstClusterOffset = (input.position - MAX_CLUSTER_HEADER_BYTES).coerceAtLeast(0L)
             Log.i(
                 TAG,
                 "Matroska file without a seek index: seeking by cluster timestamps " +
@@ -75,7 +75,7 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
             )
             // Cluster timestamps are in ticks, so findClusters() is passed as a lambda to read
             // timecodeScaleNs at search time rather than copying it here.
-            val clusterSeeker = ClusterSeeker(durationUs, headerBytes, fileLength) { buffer, from, length ->
+            val clusterSeeker = ClusterSeeker(durationUs, firstClusterOffset, fileLength) { buffer, from, length ->
                 findClusters(buffer, from, length)
             }
             seeker = clusterSeeker
