@@ -302,13 +302,13 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
              * Floor of the search: furthest Cluster found at or before the target; reset in
              * onSeekFinished().
              */
-            private var smallestUpperPosition = firstClusterOffset
+            private var floorPosition = firstClusterOffset
             private var steps = 0
 
             override fun searchForTimestamp(input: ExtractorInput, targetTimeUs: Long): TimestampSearchResult {
                 if (++steps > MAX_SEARCH_STEPS) {
                     // Step cap reached: settle on the floor so the search always terminates.
-                    return TimestampSearchResult.targetFoundResult(smallestUpperPosition)
+                    return TimestampSearchResult.targetFoundResult(floorPosition)
                 }
                 val windowStart = input.position
                 var length = 0
@@ -329,12 +329,12 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
                 Log.d(
                     TAG,
                     "mkv seek $dbgTarget ms: window at $windowStart ($length bytes): " +
-                        "$dbgCount clusters $dbgFirst..$dbgLast ms, floor $smallestUpperPosition",
+                        "$dbgCount clusters $dbgFirst..$dbgLast ms, floor $floorPosition",
                 )
                 if (clusters.isEmpty()) {
                     // No whole Cluster in this window. Land on the furthest
                     // Cluster confirmed at or before the target.
-                    return TimestampSearchResult.targetFoundResult(smallestUpperPosition)
+                    return TimestampSearchResult.targetFoundResult(floorPosition)
                 }
                 val first = clusters.first()
                 if (first.timeUs > targetTimeUs) {
@@ -360,9 +360,9 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
                 // looping.
                 if (nextCluster == null &&
                     targetTimeUs - last.timeUs > CLOSE_ENOUGH_US &&
-                    landedOffset > smallestUpperPosition
+                    landedOffset > floorPosition
                 ) {
-                    smallestUpperPosition = landedOffset
+                    floorPosition = landedOffset
                     return TimestampSearchResult.underestimatedResult(last.timeUs, landedOffset)
                 }
                 return TimestampSearchResult.targetFoundResult(landedOffset)
@@ -371,7 +371,7 @@ internal class MatroskaClusterSeekingExtractor(private val inner: Extractor) : E
             override fun onSeekFinished() {
                 // Per-seek state, cleared so the next seek starts from the first Cluster with a
                 // fresh step budget.
-                smallestUpperPosition = firstClusterOffset
+                floorPosition = firstClusterOffset
                 steps = 0
             }
         }
