@@ -485,8 +485,8 @@ class NativePlaybackController(
     activity.runOnUiThread {
       if (!matches(requestedPlaybackId)) return@runOnUiThread
       val activePlayer = player ?: return@runOnUiThread
-      // Track ids take the "group:track" form built by subtitleTrackId; audio uses the same form.
-      val selection = parseSubtitleTrackId(trackId) ?: return@runOnUiThread
+      // Track ids take the "group:track" form built by trackIdOf; subtitles use the same form.
+      val selection = parseTrackId(trackId) ?: return@runOnUiThread
       val group = activePlayer.currentTracks.groups.getOrNull(selection.first) ?: return@runOnUiThread
       // Requests for a wrong group type, an index out of range or an unsupported track are
       // ignored, so a stale id from the page changes nothing.
@@ -526,7 +526,7 @@ class NativePlaybackController(
         return@runOnUiThread
       }
 
-      val selection = parseSubtitleTrackId(trackId) ?: return@runOnUiThread
+      val selection = parseTrackId(trackId) ?: return@runOnUiThread
       val group = activePlayer.currentTracks.groups.getOrNull(selection.first) ?: return@runOnUiThread
       if (group.type != C.TRACK_TYPE_TEXT ||
         selection.second !in 0 until group.length ||
@@ -1100,7 +1100,7 @@ class NativePlaybackController(
         val format = group.getTrackFormat(trackIndex)
         tracks.put(
           JSONObject()
-            .put("id", subtitleTrackId(groupIndex, trackIndex))
+            .put("id", trackIdOf(groupIndex, trackIndex))
             .put("label", format.label ?: "")
             .put("language", format.language ?: "")
             .put("selected", group.isTrackSelected(trackIndex))
@@ -1125,7 +1125,7 @@ class NativePlaybackController(
         // than hidden.
         tracks.put(
           JSONObject()
-            .put("id", subtitleTrackId(groupIndex, trackIndex))
+            .put("id", trackIdOf(groupIndex, trackIndex))
             .put("label", format.label ?: "")
             .put("language", format.language ?: "")
             .put("channels", format.channelCount.coerceAtLeast(0))
@@ -1141,9 +1141,9 @@ class NativePlaybackController(
     }
   }
 
-  private fun subtitleTrackId(groupIndex: Int, trackIndex: Int) = "$groupIndex:$trackIndex"
+  private fun trackIdOf(groupIndex: Int, trackIndex: Int) = "$groupIndex:$trackIndex"
 
-  private fun parseSubtitleTrackId(trackId: String): Pair<Int, Int>? {
+  private fun parseTrackId(trackId: String): Pair<Int, Int>? {
     // A limit of 2 keeps an extra colon inside the track part, where toIntOrNull then rejects it.
     val parts = trackId.split(':', limit = 2)
     if (parts.size != 2) return null
