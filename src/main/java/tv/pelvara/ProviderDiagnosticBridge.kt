@@ -295,7 +295,7 @@ internal class ProviderDiagnosticBridge(
   private val cancelledRequests = ConcurrentHashMap.newKeySet<String>()
   // Last progress post time per request id.
   private val progressPostedAt = ConcurrentHashMap<String, Long>()
-  private val activeTasks = ConcurrentHashMap<String, java.util.concurrent.Future<*>>()
+  private val activeTasks = ConcurrentHashMap<String, Future<*>>()
   /**
    * Separate pools keep slow index pulls from starving store writes, reads and guide work.
    */
@@ -543,7 +543,7 @@ internal class ProviderDiagnosticBridge(
         // 3. Compactar, si cabe.
         if (!destroyed.get() && !cleanupPrefs.getBoolean(RADIO_COMPACTED_KEY, false)) {
             val dbFile = context.getDatabasePath("pelvara_catalog.db")
-            val free = android.os.StatFs(dbFile.parent).availableBytes
+            val free = StatFs(dbFile.parent).availableBytes
             // The copy made by compaction needs room: one and a half times the database size plus
             // 200 MB. For example, a 400 MB file needs 600 + 200 = 800 MB free.
             val needed = dbFile.length() * 3 / 2 + 200L * 1024 * 1024
@@ -632,7 +632,7 @@ internal class ProviderDiagnosticBridge(
             // detail is an empty string for every health except BLOCKED.
             JSONObject()
                 .put("ok", true)
-                .put("health", health.name.lowercase(java.util.Locale.ROOT))
+                .put("health", health.name.lowercase(Locale.ROOT))
                 .put(
                     "detail",
                     if (health == AppNetworkGuard.Health.BLOCKED) {
@@ -1275,10 +1275,10 @@ internal class ProviderDiagnosticBridge(
         if (total <= 0) LIVE_PLAYLIST_DOWNLOAD_SHARE
         else LIVE_PLAYLIST_DOWNLOAD_SHARE + (1 - LIVE_PLAYLIST_DOWNLOAD_SHARE) * done.coerceAtMost(total) / total
 
-    private fun awaitWrite(future: java.util.concurrent.Future<*>) {
+    private fun awaitWrite(future: Future<*>) {
         try {
             future.get()
-        } catch (error: java.util.concurrent.ExecutionException) {
+        } catch (error: ExecutionException) {
             // The write's own exception is rethrown instead of the ExecutionException wrapper, so
             // callers catch the real cause.
             throw error.cause ?: error
@@ -1286,8 +1286,8 @@ internal class ProviderDiagnosticBridge(
     }
 
     private fun flushBatch(
-        deque: ArrayDeque<java.util.concurrent.Future<*>>,
-        executor: java.util.concurrent.ExecutorService,
+        deque: ArrayDeque<Future<*>>,
+        executor: ExecutorService,
         scope: String,
         updatedAt: Long,
         dataset: String,
@@ -1370,7 +1370,7 @@ internal class ProviderDiagnosticBridge(
         )
 
         // Step 2: fetch each category's streams in parallel; a null row list marks a failed category
-        val pool = java.util.concurrent.Executors.newFixedThreadPool(8)
+        val pool = Executors.newFixedThreadPool(8)
         val completionService = java.util.concurrent.ExecutorCompletionService<Pair<String, JSONArray?>>(pool)
         var submitted = 0
         for (index in 0 until categories.length()) {
@@ -1838,7 +1838,7 @@ internal class ProviderDiagnosticBridge(
         // One writer thread keeps page writes in order while the next page is fetched; the finally
         // block shuts it down on every exit, including thrown errors.
         val writerExecutor = Executors.newSingleThreadExecutor()
-        val writeFuture = Ref.ObjectRef<java.util.concurrent.Future<*>?>()
+        val writeFuture = Ref.ObjectRef<Future<*>?>()
         try {
         var committed = resumedFromOffset
         var stationTarget = 50_000
@@ -2780,8 +2780,8 @@ internal class ProviderDiagnosticBridge(
         submitRequest(requestId, indexExecutor) {
             // Executor threads are reused, so the caller's priority is saved and restored in
             // finally.
-            val previousPriority = android.os.Process.getThreadPriority(android.os.Process.myTid())
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
+            val previousPriority = Process.getThreadPriority(Process.myTid())
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             try {
                 val result = try {
                     // Any failure, including bad JSON input, is reported as ok=false rather than
@@ -2793,7 +2793,7 @@ internal class ProviderDiagnosticBridge(
                 }
                 deliverNativeResult(requestId, result)
             } finally {
-                android.os.Process.setThreadPriority(previousPriority)
+                Process.setThreadPriority(previousPriority)
             }
         }
     }
@@ -2802,8 +2802,8 @@ internal class ProviderDiagnosticBridge(
     fun publishCatalogSection(stagedScope: String, targetScope: String, section: String, requestId: String) {
         if (destroyed.get()) return
         submitRequest(requestId, indexExecutor) {
-            val previousPriority = android.os.Process.getThreadPriority(android.os.Process.myTid())
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
+            val previousPriority = Process.getThreadPriority(Process.myTid())
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             try {
                 val result = try {
                     cache.replaceDatasetFromScope(stagedScope, targetScope, section)
@@ -2813,7 +2813,7 @@ internal class ProviderDiagnosticBridge(
                 }
                 deliverNativeResult(requestId, result)
             } finally {
-                android.os.Process.setThreadPriority(previousPriority)
+                Process.setThreadPriority(previousPriority)
             }
         }
     }
@@ -3358,7 +3358,7 @@ internal class ProviderDiagnosticBridge(
                         .put("detail", "Provider authentication is not active."))
                 }
                 val seasons = info.optJSONArray("seasons")
-                android.util.Log.d(
+                Log.d(
                     "PelvaraProvider",
                     "series $seriesId: ${seasons?.length() ?: 0} seasons, ${info.optInt("episodeCount")} episodes"
                 )
@@ -3394,7 +3394,7 @@ internal class ProviderDiagnosticBridge(
             message.startsWith("[PREVIEW]") || message.startsWith("[UPDATE]") ||
             message.startsWith("[CATALOG_HEALTH]") || message.startsWith("[STORAGE]") ||
             message.startsWith("[NEW_EPISODES]")) {
-            android.util.Log.i("PelvaraWeb", message.take(400))
+            Log.i("PelvaraWeb", message.take(400))
         }
     }
 
@@ -3468,7 +3468,7 @@ internal class ProviderDiagnosticBridge(
             }
             // WebView.clearCache must run on the UI thread, so it is posted there and this worker
             // waits. The latch is counted down even if the view is destroyed or the call throws.
-            val cleared = java.util.concurrent.CountDownLatch(1)
+            val cleared = CountDownLatch(1)
             webView.post {
                 try { if (!destroyed.get()) webView.clearCache(true) } catch (_: Exception) {}
                 cleared.countDown()
@@ -3476,7 +3476,7 @@ internal class ProviderDiagnosticBridge(
             // The wait is capped at five seconds, so a stalled UI thread cannot hold the store
             // executor. On timeout the size below is measured anyway and may miss what WebView
             // frees later.
-            cleared.await(5, java.util.concurrent.TimeUnit.SECONDS)
+            cleared.await(5, TimeUnit.SECONDS)
             val after = directorySize(context.cacheDir)
             deliverNativeResult(requestId, JSONObject().put("ok", true)
                 .put("freedBytes", (before - after).coerceAtLeast(0)))
@@ -3496,7 +3496,7 @@ internal class ProviderDiagnosticBridge(
     fun rebuildCatalogAndRestart() {
         // Once the bridge is destroyed, no rebuild or exit is scheduled.
         if (destroyed.get()) return
-        android.util.Log.w("PelvaraCache", "catalog unreadable: rebuilding it")
+        Log.w("PelvaraCache", "catalog unreadable: rebuilding it")
         storeExecutor.execute {
             // The cache is closed before the database file is deleted, so no open handle keeps
             // writing to a file that is being removed. Both steps swallow failures so the restart
@@ -3504,8 +3504,8 @@ internal class ProviderDiagnosticBridge(
             try { cache.close() } catch (_: Exception) {}
             try { context.deleteDatabase("pelvara_catalog.db") } catch (_: Exception) {}
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-                ?.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                ?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                    Intent.FLAG_ACTIVITY_NEW_TASK)
             if (launch != null) {
                 try { context.startActivity(launch) } catch (_: Exception) {}
             }
