@@ -155,7 +155,7 @@ internal class ProviderDiagnosticBridge(
         private const val LIVE_SECTION = "live"
         private const val CATEGORY_REBUILD_THRESHOLD = 1000
 
-        private fun appendPlaylistEnrichmentAttr(
+        private fun extinfAttribute(
             memo: MutableMap<String, Regex>,
             extinf: String,
             key: String
@@ -168,7 +168,7 @@ internal class ProviderDiagnosticBridge(
             return re.find(extinf)?.groupValues?.getOrNull(1).orEmpty().trim()
         }
 
-        private fun appendPlaylistEnrichmentFlush(
+        private fun flushPlaylistPage(
             bridge: ProviderDiagnosticBridge,
             providerScope: String,
             playlistUpdatedAt: Long,
@@ -195,7 +195,7 @@ internal class ProviderDiagnosticBridge(
             bridge.clearJsonArray(page)
         }
 
-        private fun indexPublicRadioCatalogStationTarget(
+        private fun radioStationTarget(
             bridge: ProviderDiagnosticBridge,
             host: String
         ): Int {
@@ -258,7 +258,7 @@ internal class ProviderDiagnosticBridge(
          * The reference is cleared before waiting, so a failed write is reported once and a second
          * call returns at once.
          */
-        private fun indexPublicRadioCatalogAwaitRadioWrite(writeFuture: Ref.ObjectRef<Future<*>?>) {
+        private fun awaitRadioWrite(writeFuture: Ref.ObjectRef<Future<*>?>) {
             val future = writeFuture.element ?: return
             writeFuture.element = null
             try {
@@ -1170,7 +1170,7 @@ internal class ProviderDiagnosticBridge(
             // If the counter found no entries, the total falls back to the previous live row
             // count.
             if (entryCounter.count > 0) expectedCount = entryCounter.count
-            deliverCatalogProgress(requestId, "live", 0, expectedCount, 0, fraction = indexCredentialPlaylistPlaylistFraction(entryCounter.count, 0))
+            deliverCatalogProgress(requestId, "live", 0, expectedCount, 0, fraction = playlistFraction(entryCounter.count, 0))
             tempFile.bufferedReader().use { reader ->
                 val header = reader.readLine()
                 // A blank or missing first line is treated as a non-M3U reply, not as an empty
@@ -1233,7 +1233,7 @@ internal class ProviderDiagnosticBridge(
                             count,
                             expectedCount,
                             count,
-                            fraction = indexCredentialPlaylistPlaylistFraction(entryCounter.count, count),
+                            fraction = playlistFraction(entryCounter.count, count),
                         )
                     }
                 }
@@ -1271,7 +1271,7 @@ internal class ProviderDiagnosticBridge(
 
     // The download fills the first 35% of the bar and the indexed entries the rest; with no
     // entry count yet the bar stays at the end of the download share.
-    private fun indexCredentialPlaylistPlaylistFraction(total: Int, done: Int): Double =
+    private fun playlistFraction(total: Int, done: Int): Double =
         if (total <= 0) LIVE_PLAYLIST_DOWNLOAD_SHARE
         else LIVE_PLAYLIST_DOWNLOAD_SHARE + (1 - LIVE_PLAYLIST_DOWNLOAD_SHARE) * done.coerceAtMost(total) / total
 
@@ -1714,9 +1714,9 @@ internal class ProviderDiagnosticBridge(
                                 if (url == null || url.encodedPath.lowercase().let { "/movie/" in it || "/series/" in it }) {
                                     pendingInfo = null
                                 } else {
-                                    val group = appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "group-title")
-                                    val declaredType = appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "stream-type")
-                                        .ifBlank { appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "type") }
+                                    val group = extinfAttribute(attributeCache, pendingInfo!!, "group-title")
+                                    val declaredType = extinfAttribute(attributeCache, pendingInfo!!, "stream-type")
+                                        .ifBlank { extinfAttribute(attributeCache, pendingInfo!!, "type") }
                                     val normalizedGroup = group.trim().lowercase()
                                     val isRadio =
                                         normalizedGroup == "radio" ||
@@ -1741,11 +1741,11 @@ internal class ProviderDiagnosticBridge(
                                         val commaIndex = pendingInfo!!.lastIndexOf(',')
                                         val extractedName = if (commaIndex < 0) "" else pendingInfo!!.substring(commaIndex + 1).trim()
                                         val name = extractedName.ifBlank {
-                                            appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "tvg-name")
+                                            extinfAttribute(attributeCache, pendingInfo!!, "tvg-name")
                                         }.ifBlank { "Station" }
                                         val categoryName = group.ifBlank { if (isRadio) "Radio" else "Uncategorized" }
-                                        val streamIcon = appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "tvg-logo")
-                                        val epgChannelId = appendPlaylistEnrichmentAttr(attributeCache, pendingInfo!!, "tvg-id")
+                                        val streamIcon = extinfAttribute(attributeCache, pendingInfo!!, "tvg-logo")
+                                        val epgChannelId = extinfAttribute(attributeCache, pendingInfo!!, "tvg-id")
                                         when {
                                             // A stream id seen earlier, whether in this playlist
                                             // or before it, adds no new entry. Only its logo, EPG
@@ -1757,7 +1757,7 @@ internal class ProviderDiagnosticBridge(
                                             isRadio -> {
                                                 radioCount += 1
                                                 radioItems.put(JSONObject().put("stream_id", sourceId).put("num", "R$radioCount").put("name", name).put("stream_icon", streamIcon).put("category_id", categoryName).put("group_name", categoryName).put("epg_channel_id", epgChannelId).put("stream_type", "radio").put("stream_url", value))
-                                                if (radioItems.length() >= 200) appendPlaylistEnrichmentFlush(this, providerScope, refreshedAt, "radio", radioItems, radioCount - 200)
+                                                if (radioItems.length() >= 200) flushPlaylistPage(this, providerScope, refreshedAt, "radio", radioItems, radioCount - 200)
                                             }
                                             else -> {
                                                 seenStreamIds += sourceId
@@ -1767,7 +1767,7 @@ internal class ProviderDiagnosticBridge(
                                                 if (liveItems.length() == 0) liveBatchStart = liveCount
                                                 liveCount += 1
                                                 liveItems.put(JSONObject().put("stream_id", sourceId).put("num", liveCount.toString()).put("name", name).put("stream_icon", streamIcon).put("category_id", categoryName).put("group_name", categoryName).put("epg_channel_id", epgChannelId).put("stream_type", "live").put("stream_url", value))
-                                                if (liveItems.length() >= 200) appendPlaylistEnrichmentFlush(this, providerScope, refreshedAt, "live", liveItems, liveBatchStart)
+                                                if (liveItems.length() >= 200) flushPlaylistPage(this, providerScope, refreshedAt, "live", liveItems, liveBatchStart)
                                             }
                                         }
                                         pendingInfo = null
@@ -1780,8 +1780,8 @@ internal class ProviderDiagnosticBridge(
             }
             // Final flushes run only when the whole stream was read. Early returns and exceptions
             // skip them and also skip the overlay update.
-            appendPlaylistEnrichmentFlush(this, providerScope, refreshedAt, "live", liveItems, liveBatchStart)
-            appendPlaylistEnrichmentFlush(this, providerScope, refreshedAt, "radio", radioItems, radioCount - radioItems.length())
+            flushPlaylistPage(this, providerScope, refreshedAt, "live", liveItems, liveBatchStart)
+            flushPlaylistPage(this, providerScope, refreshedAt, "radio", radioItems, radioCount - radioItems.length())
             // Overlays are applied once, after all new entries have been written.
             cache.enrichLiveMetadata(providerScope, overlays, refreshedAt)
         } catch (e: Exception) {
@@ -1846,7 +1846,7 @@ internal class ProviderDiagnosticBridge(
         for (host in hosts) {
             // The target is asked only of the first host tried, even if that host later fails.
             if (!stationTargetReady) {
-                stationTarget = indexPublicRadioCatalogStationTarget(this, host)
+                stationTarget = radioStationTarget(this, host)
                 stationTargetReady = true
             }
             while (true) {
@@ -1854,7 +1854,7 @@ internal class ProviderDiagnosticBridge(
                 // already at the cap finishes without any network call.
                 if (committed >= 50_000) {
                     deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
-                    return indexPublicRadioCatalogFinishAndSwap(
+                    return swapStagedRadio(
                         liveRowCount,
                         callNumber,
                         stagingScope,
@@ -1870,7 +1870,7 @@ internal class ProviderDiagnosticBridge(
                 if (System.currentTimeMillis() >= deadline) {
                     Log.w("RADIOSYNC", "call#$callNumber hit its ${maxWorkMs}ms deadline at offset=$committed — stopping cleanly")
                     deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
-                    return indexPublicRadioCatalogFinishAndSwap(
+                    return swapStagedRadio(
                         liveRowCount,
                         callNumber,
                         stagingScope,
@@ -1892,7 +1892,7 @@ internal class ProviderDiagnosticBridge(
                 if (added == 0) {
                     Log.d("RADIOSYNC", "$host reported end of catalog at offset=$committed")
                     deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
-                    return indexPublicRadioCatalogFinishAndSwap(
+                    return swapStagedRadio(
                         liveRowCount,
                         callNumber,
                         stagingScope,
@@ -1910,7 +1910,7 @@ internal class ProviderDiagnosticBridge(
         }
         // Reached only after every host has broken out on failure.
         Log.w("RADIOSYNC", "all hosts exhausted at offset=$committed — leaving committed rows in place")
-        return indexPublicRadioCatalogFinishAndSwap(
+        return swapStagedRadio(
             liveRowCount,
             callNumber,
             stagingScope,
@@ -2056,7 +2056,7 @@ internal class ProviderDiagnosticBridge(
                 val tParse = System.nanoTime()
                 // Wait until the previous page's write has finished, then schedule
                 // this page's write without waiting for it.
-                indexPublicRadioCatalogAwaitRadioWrite(pendingWrite)
+                awaitRadioWrite(pendingWrite)
                 val pageRowCount = pageChannels.length()
                 if (pageRowCount > 0) {
                     // The write runs on the executor while the next page is fetched; pageChannels
@@ -2122,7 +2122,7 @@ internal class ProviderDiagnosticBridge(
     }
 
     // Swaps the staged radio rows into the live set only when staging holds at least as many rows.
-    private fun indexPublicRadioCatalogFinishAndSwap(
+    private fun swapStagedRadio(
         liveRowCount: Int,
         callNumber: Int,
         stagingScope: String,
@@ -2132,7 +2132,7 @@ internal class ProviderDiagnosticBridge(
         complete: Boolean,
     ): RadioIndexResult {
         // The pending page write is awaited first so the swap sees every staged page.
-        indexPublicRadioCatalogAwaitRadioWrite(pendingWrite)
+        awaitRadioWrite(pendingWrite)
         // With nothing staged, the live count is reported unchanged and no swap is attempted.
         if (stagedRowCount <= 0) return RadioIndexResult(liveRowCount, complete)
         // A smaller staging set is never swapped in, so a partial or failed fetch cannot shrink
