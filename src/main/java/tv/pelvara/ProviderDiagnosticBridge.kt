@@ -1309,20 +1309,20 @@ internal class ProviderDiagnosticBridge(
         deque.addLast(future)
     }
 
-    private fun attribute(tag: HashMap<String, String>, scope: String, name: String): String {
-        // The needle per attribute name is built once and reused from tag.
-        val needle = tag.getOrPut(name) { "$name=\"" }
+    private fun attribute(needles: HashMap<String, String>, extinf: String, name: String): String {
+        // The needle per attribute name is built once and reused from needles.
+        val needle = needles.getOrPut(name) { "$name=\"" }
         var searchFrom = 0
 
         while (true) {
-            val at = scope.indexOf(needle, searchFrom)
+            val at = extinf.indexOf(needle, searchFrom)
             if (at < 0) return ""
             // A match counts only at the start or after whitespace, so searching "id" does not hit
             // inside "tvg-id=". An unclosed quote or no match gives "".
-            if (at == 0 || scope[at - 1].isWhitespace()) {
+            if (at == 0 || extinf[at - 1].isWhitespace()) {
                 val start = at + needle.length
-                val end = scope.indexOf('"', start)
-                return if (end < 0) "" else scope.substring(start, end).trim()
+                val end = extinf.indexOf('"', start)
+                return if (end < 0) "" else extinf.substring(start, end).trim()
             }
             searchFrom = at + 1
         }
