@@ -80,7 +80,7 @@ internal class ProviderDiagnosticBridge(
   private val webView: WebView,
   private val executor: ExecutorService,
   private val playbackController: NativePlaybackController,
-  private val vpnPermissionRequester: (signature: String) -> Unit,
+  private val vpnPermissionRequester: (requestId: String) -> Unit,
 ) {
   private companion object {
     /**
@@ -1410,7 +1410,7 @@ internal class ProviderDiagnosticBridge(
         deliverCatalogProgress(requestId, LIVE_SECTION, 0, submitted, 0, "categories", 0.0)
 
         // Step 3: collect results and write deduplicated pages as we go.
-        val DEDUP_WRITE_BATCH = 150
+        val dedupWriteBatch = 150
         val seenStreamIds = mutableSetOf<String>()
         var writtenCount = 0        // total deduped rows written to cache (monotonically increasing)
         var categoriesWithStreams = 0
@@ -1446,7 +1446,7 @@ internal class ProviderDiagnosticBridge(
                     if (!seenStreamIds.add(id)) continue
                     dedupBatch.put(row)
                     addedFromCategory++
-                    if (dedupBatch.length() >= DEDUP_WRITE_BATCH) flushDedupBatch()
+                    if (dedupBatch.length() >= dedupWriteBatch) flushDedupBatch()
                 }
                 // Each category is flushed on its own, so page start indexes fall on category
                 // boundaries and writtenCount is exact after every category.
@@ -1805,7 +1805,7 @@ internal class ProviderDiagnosticBridge(
         // the finish-and-swap step.
         val stagingScope = "${providerScope}__radio_staging"
         val discoveredHosts = try {
-            val resolver = InetAddress.getAllByName("all.api.radio-browser.info")
+            InetAddress.getAllByName("all.api.radio-browser.info")
                 .mapNotNull { addr ->
                     val name = addr.canonicalHostName
                     // Only reverse-resolved names under the API domain are kept, so a bare IP or a
@@ -1813,7 +1813,6 @@ internal class ProviderDiagnosticBridge(
                     if (name.endsWith(".api.radio-browser.info")) "https://$name" else null
                 }
                 .distinct()
-            resolver
         } catch (error: Exception) {
             Log.w("RADIOSYNC", "DNS discovery for all.api.radio-browser.info failed: ${error.javaClass.simpleName}: ${error.message}")
             emptyList()
@@ -1931,7 +1930,7 @@ internal class ProviderDiagnosticBridge(
         offset: Int,
         limit: Int,
         requestId: String,
-        cacheKey: String,
+        scope: String,
         callNumber: Int,
         cachedAt: Long,
         executor: ExecutorService,
@@ -2063,7 +2062,7 @@ internal class ProviderDiagnosticBridge(
                     // is not touched again here after submission.
                     pendingWrite.element = executor.submit {
                         cache.writePageBulk(
-                            providerId = cacheKey,
+                            providerId = scope,
                             dataset = "radio",
                             startIndex = offset,
                             rows = pageChannels,
@@ -3053,7 +3052,7 @@ internal class ProviderDiagnosticBridge(
         var guideDownloadSize = -1L
         val listedProgrammes = listingsReach(listings)
         // XMLTV is consulted only when the live listings reach less than an hour past now;
-        // listingsReach of null presumably yields a value below that threshold, so a skipped or
+        // listingsReach of null is 0, below that threshold, so a skipped or
         // failed Player-API read always reaches this lookup.
         if ((listedProgrammes < now / 1000L + 3600) && epgChannelId.isNotBlank()) {
             val xmltv = buildEndpointUrl(server, "xmltv.php")
@@ -3075,9 +3074,9 @@ internal class ProviderDiagnosticBridge(
         // Prepend cached XMLTV programmes that start before the earliest Player-API listing
         // (timestamps in milliseconds are read as seconds).
         if (epgSource == "player_api" && epgChannelId.isNotBlank()) {
-            // Despite its name this holds the earliest start among the Player-API programmes, so
-            // XMLTV entries strictly before it can be prepended without overlapping.
-            val newestKnown = (listings as? JSONObject)?.optJSONArray("epg_listings")
+            // The earliest start among the Player-API programmes, so XMLTV entries strictly before
+            // it can be prepended without overlapping.
+            val earliestKnown = (listings as? JSONObject)?.optJSONArray("epg_listings")
                 ?.let { programmes ->
                     (0 until programmes.length()).mapNotNull { index ->
                         programmes.optJSONObject(index)?.optLong("start_timestamp", 0L)
@@ -3085,15 +3084,15 @@ internal class ProviderDiagnosticBridge(
                             ?.takeIf { it > 0L }
                     }.minOrNull()
                 }
-            if (newestKnown != null) {
-                val earlier = xmltvGuide.earlier(authKey, epgChannelId, newestKnown)
+            if (earliestKnown != null) {
+                val earlier = xmltvGuide.earlier(authKey, epgChannelId, earliestKnown)
                 if (earlier.isNotEmpty()) listings =
-                    (listings as? JSONObject)?.let { object_ ->
+                    (listings as? JSONObject)?.let { current ->
                         JSONObject().put(
                             "epg_listings",
                             JSONArray().also { merged ->
                                 earlier.forEach { merged.put(it) }
-                                object_.optJSONArray("epg_listings")?.let { appended ->
+                                current.optJSONArray("epg_listings")?.let { appended ->
                                     for (index in 0 until appended.length()) merged.put(
                                         appended.get(
                                             index
