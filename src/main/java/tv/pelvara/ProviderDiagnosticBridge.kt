@@ -399,7 +399,7 @@ internal class ProviderDiagnosticBridge(
       try {
         removeStoredRadio()
       } catch (e: Exception) {
-        Log.w("PelvaraCleanup", "radio cleanup stopped: " + e.javaClass.simpleName + "; tried again next launch")
+        Log.w(LOG_TAG, "radio cleanup stopped: " + e.javaClass.simpleName + "; tried again next launch")
       } finally {
         // Cleared even on failure so a later schedule can start cleanup again; an exception leaves
         // the work for the next launch.
@@ -572,7 +572,7 @@ internal class ProviderDiagnosticBridge(
         // not queue a second run.
         if (radioCleanupScheduled.compareAndSet(false, true)) {
             // Arranca tres minutos después.
-            mainHandler.postDelayed(radioCleanup, 180_000)
+            mainHandler.postDelayed(radioCleanup, RADIO_CLEANUP_DELAY_MS)
         }
     }
 
@@ -599,7 +599,7 @@ internal class ProviderDiagnosticBridge(
         if (!finishing) {
             // When the Activity is only hidden, the VPN is turned off after 15 s unless
             // onHostStart cancels it first.
-            mainHandler.postDelayed(backgroundVpnShutdown, 15_000)
+            mainHandler.postDelayed(backgroundVpnShutdown, BACKGROUND_VPN_GRACE_MS)
             return
         }
         // Al cerrar, sólo si ya no queda otra Activity visible.
