@@ -1160,7 +1160,7 @@ internal class ProviderDiagnosticBridge(
                             if (expectedKb > 0) {
                                 // The download covers the first 35% of the bar; 512 KB of an
                                 // expected 1024 KB gives 0.175.
-                                deliverCatalogProgress(requestId, "live", (downloadedBytes / 1024L).toInt().coerceAtMost(expectedKb), expectedKb, 0, "download", fraction = downloadedBytes * 0.35 / (expectedKb * 1024.0))
+                                deliverCatalogProgress(requestId, "live", (downloadedBytes / 1024L).toInt().coerceAtMost(expectedKb), expectedKb, 0, "download", fraction = downloadedBytes * LIVE_PLAYLIST_DOWNLOAD_SHARE / (expectedKb * 1024.0))
                             }
                         }
                         entryCounter.finish()
@@ -1623,7 +1623,7 @@ internal class ProviderDiagnosticBridge(
 
             deliverCatalogProgress(
                 requestId, LIVE_SECTION, writeIndex, maxOf(writeIndex, 1), writeIndex,
-                fraction = (catIndex + 1) * 0.55 / categories.length() + 0.3
+                fraction = (catIndex + 1) * LIVE_FALLBACK_SWEEP_SHARE / categories.length() + LIVE_FALLBACK_LIST_SHARE
             )
         }
 
@@ -1699,7 +1699,7 @@ internal class ProviderDiagnosticBridge(
                             // Maps the share of bytes read onto 0.85 to 1.0 of overall progress,
                             // e.g. half of the body read gives 0.5 * 0.15 + 0.85 = 0.925. It is
                             // reported every 500 lines and only when the body length is known.
-                            deliverCatalogProgress(requestId, "live", liveCount, maxOf(liveCount, 1), liveCount, fraction = read.value.toDouble() * 0.15 / total + 0.8500000000000001)
+                            deliverCatalogProgress(requestId, "live", liveCount, maxOf(liveCount, 1), liveCount, fraction = read.value.toDouble() * LIVE_FALLBACK_ENRICHMENT_SHARE / total + (LIVE_FALLBACK_LIST_SHARE + LIVE_FALLBACK_SWEEP_SHARE))
                         }
                         when {
                             value.startsWith("#EXTINF:", ignoreCase = true) -> pendingInfo = value
@@ -1852,7 +1852,7 @@ internal class ProviderDiagnosticBridge(
                 // The hard cap of 50,000 rows is checked before each fetch, so a resumed run
                 // already at the cap finishes without any network call.
                 if (committed >= 50_000) {
-                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
+                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, RADIO_PAGES_SHARE)
                     return swapStagedRadio(
                         liveRowCount,
                         callNumber,
@@ -1868,7 +1868,7 @@ internal class ProviderDiagnosticBridge(
                 // host, while reaching the cap or the end of the catalog passes true.
                 if (System.currentTimeMillis() >= deadline) {
                     Log.w("RADIOSYNC", "call#$callNumber hit its ${maxWorkMs}ms deadline at offset=$committed — stopping cleanly")
-                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
+                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, RADIO_PAGES_SHARE)
                     return swapStagedRadio(
                         liveRowCount,
                         callNumber,
@@ -1890,7 +1890,7 @@ internal class ProviderDiagnosticBridge(
                 }
                 if (added == 0) {
                     Log.d("RADIOSYNC", "$host reported end of catalog at offset=$committed")
-                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, 0.75)
+                    deliverCatalogProgress(requestId, "radio", 100, 100, committed, null, RADIO_PAGES_SHARE)
                     return swapStagedRadio(
                         liveRowCount,
                         callNumber,
@@ -1904,7 +1904,7 @@ internal class ProviderDiagnosticBridge(
                 committed += added
                 // Fetch progress fills the first 75% of the bar; for example, 25,000 of a 50,000
                 // target reports 0.375.
-                deliverCatalogProgress(requestId, "radio", committed.coerceAtMost(stationTarget), stationTarget, committed, null, (committed.toDouble() / stationTarget).coerceAtMost(1.0) * 0.75)
+                deliverCatalogProgress(requestId, "radio", committed.coerceAtMost(stationTarget), stationTarget, committed, null, (committed.toDouble() / stationTarget).coerceAtMost(1.0) * RADIO_PAGES_SHARE)
             }
         }
         // Reached only after every host has broken out on failure.
@@ -2505,9 +2505,9 @@ internal class ProviderDiagnosticBridge(
                                 !cancelledRequests.contains(requestId)
                             // attempt counts failures, so a third failure stops the loop; between
                             // tries the worker thread sleeps 3 seconds.
-                            if (!transient || attempt >= 3) break@liveAttempts
+                            if (!transient || attempt >= LIVE_PLAYLIST_ATTEMPTS) break@liveAttempts
                             Log.i("PelvaraProvider", "Live playlist attempt $attempt failed (${exception.javaClass.simpleName}); retrying")
-                            Thread.sleep(3_000L)
+                            Thread.sleep(LIVE_PLAYLIST_RETRY_DELAY_MS)
                         }
                     }
                 }
@@ -2682,7 +2682,7 @@ internal class ProviderDiagnosticBridge(
         val fraction = (readBytes.element.toDouble() / totalBytes.element).coerceIn(0.0, 1.0)
         // A live section counts for only 30% of the bar; 50 of 100 bytes read gives 0.5, or 0.15
         // for live.
-        return if (section == "live") fraction * 0.3 else fraction
+        return if (section == "live") fraction * LIVE_FALLBACK_LIST_SHARE else fraction
     }
 
     private fun readCatalogSection(
