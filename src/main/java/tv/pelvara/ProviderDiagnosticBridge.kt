@@ -908,7 +908,7 @@ internal class ProviderDiagnosticBridge(
             var pendingBytes = 2
             // Out-of-range sizes are clamped rather than rejected. For example, 0 becomes 1 and
             // 1000 becomes 250.
-            val resolvedPageSize = pageSize.coerceIn(1, 250)
+            val resolvedPageSize = pageSize.coerceIn(1, CATALOG_SECTION_MAX_PAGE_SIZE)
             val resolvedOffset = offset
             var scannedCount = 0
             var hasNextPage = false
@@ -2855,7 +2855,7 @@ internal class ProviderDiagnosticBridge(
                         val bytes = body.bytes()
                         // The limit is checked only after the whole body has been read into
                         // memory.
-                        if (bytes.size > 2_500_000) throw IllegalArgumentException("Provider image was too large.")
+                        if (bytes.size > PROVIDER_IMAGE_MAX_BYTES) throw IllegalArgumentException("Provider image was too large.")
                         val declaredType = body.contentType()?.toString()?.substringBefore(';').orEmpty()
                         val detectedType = when {
                             bytes.size >= 8 && bytes[0] == 0x89.toByte() && bytes[1] == 'P'.code.toByte() &&
@@ -2896,12 +2896,12 @@ internal class ProviderDiagnosticBridge(
         val sourceSize = maxOf(bounds.outWidth, bounds.outHeight)
         // Images that cannot be measured, or that are already small enough in both size and bytes,
         // are kept as they are.
-        if (sourceSize <= 0 || (sourceSize <= 400 && bytes.size <= 96_000)) return bytes to contentType
+        if (sourceSize <= 0 || (sourceSize <= PROVIDER_IMAGE_MAX_EDGE && bytes.size <= PROVIDER_IMAGE_COMPACT_BYTES)) return bytes to contentType
 
         var sampleSize = 1
         // Picks the largest power-of-two sample that keeps the long side at least 400. For
         // example, 1600 px gives sampleSize 4, so 400 px.
-        while (sourceSize / (sampleSize * 2) >= 400) sampleSize *= 2
+        while (sourceSize / (sampleSize * 2) >= PROVIDER_IMAGE_MAX_EDGE) sampleSize *= 2
         val sampled = BitmapFactory.decodeByteArray(
             bytes, 0, bytes.size,
             BitmapFactory.Options().apply { inSampleSize = sampleSize }
@@ -2910,7 +2910,7 @@ internal class ProviderDiagnosticBridge(
         // Scales the long side down to 400 px and never scales up.
         val scale = min(
             1f,
-            400f / maxOf(sampled.width, sampled.height).toFloat()
+            PROVIDER_IMAGE_MAX_EDGE / maxOf(sampled.width, sampled.height).toFloat()
         )
         val scaled = if (scale < 1f) {
             Bitmap.createScaledBitmap(
@@ -3002,7 +3002,7 @@ internal class ProviderDiagnosticBridge(
         }
         // The requested count is clamped to 1..50 for both the Player-API limit and the XMLTV
         // lookup.
-        val reliableLimit = listingLimit.coerceIn(1, 50)
+        val reliableLimit = listingLimit.coerceIn(1, SHORT_EPG_MAX_LISTINGS)
         var epgSource = "none"
         var listings: Any? = null
         // A profile whose provider rejected get_short_epg within the last 30 minutes skips the round
@@ -3054,7 +3054,7 @@ internal class ProviderDiagnosticBridge(
         // XMLTV is consulted only when the live listings reach less than an hour past now;
         // listingsReach of null is 0, below that threshold, so a skipped or
         // failed Player-API read always reaches this lookup.
-        if ((listedProgrammes < now / 1000L + 3600) && epgChannelId.isNotBlank()) {
+        if ((listedProgrammes < now / 1000L + GUIDE_MIN_AHEAD_S) && epgChannelId.isNotBlank()) {
             val xmltv = buildEndpointUrl(server, "xmltv.php")
                 .addQueryParameter("username", username)
                 .addQueryParameter("password", password)
@@ -3135,7 +3135,7 @@ internal class ProviderDiagnosticBridge(
                 val cacheFile = File(context.cacheDir, "catchup-$key.json")
                 // A cache file is reused for 24 hours from its last write; an unreadable file is
                 // treated as absent and refetched.
-                val cached = if (cacheFile.isFile && System.currentTimeMillis() - cacheFile.lastModified() < 24L * 60 * 60 * 1000) {
+                val cached = if (cacheFile.isFile && System.currentTimeMillis() - cacheFile.lastModified() < CATCHUP_REFRESH_MS) {
                     try { JSONObject(cacheFile.readText()) } catch (_: Exception) { null }
                 } else null
                 // A cached result is delivered as-is, skipping both provider calls.
@@ -3297,7 +3297,7 @@ internal class ProviderDiagnosticBridge(
                 val info = withPlayerApiReader(
                     parseServer(serverUrl), username, password,
                     action = "get_vod_info", requestId = requestId, callName = "vod-info",
-                    extra = mapOf("vod_id" to vodId), maxCharacters = 2_000_000
+                    extra = mapOf("vod_id" to vodId), maxCharacters = VOD_INFO_MAX_CHARS
                 ) { reader ->
                     var found = JSONObject()
                     // Only the "info" object is kept, trimmed to the allowlisted fields. Any other
@@ -3346,7 +3346,7 @@ internal class ProviderDiagnosticBridge(
                     withPlayerApiReader(
                         server, username, password,
                         action = "get_series_info", requestId = requestId, callName = "series-info",
-                        extra = mapOf("series_id" to seriesId), maxCharacters = 32_000_000
+                        extra = mapOf("series_id" to seriesId), maxCharacters = SERIES_INFO_MAX_CHARS
                     ) { reader -> readSeriesInfo(reader, seasonLimit, episodeLimit) }
                 } else {
                     // Returning here skips the shared deliverChunked call at the end, so the
@@ -3844,7 +3844,7 @@ internal class ProviderDiagnosticBridge(
                 progressPostedAt.clear()
             }
             val previous = progressPostedAt[coalescingKey]
-            if (previous != null && now - previous < 300L) {
+            if (previous != null && now - previous < CATALOG_PROGRESS_MIN_INTERVAL_MS) {
                 return
             }
             progressPostedAt[coalescingKey] = now
