@@ -991,7 +991,7 @@ internal class ProviderDiagnosticBridge(
                         if (item != null) {
                             val itemBytes = item.toString().toByteArray(Charsets.UTF_8).size
                             // A row that cannot fit into any batch on its own is counted as rejected.
-                            if (itemBytes + 2 > 48000) {
+                            if (itemBytes + 2 > CATALOG_BATCH_MAX_BYTES) {
                                 rejectedRows++
                             } else {
                                 // One byte for the comma that separates this row from the previous
@@ -999,7 +999,7 @@ internal class ProviderDiagnosticBridge(
                                 var separatorBytes = if (pendingBatch.length() > 0) 1 else 0
                                 if (
                                     pendingBatch.length() > 0 &&
-                                    pendingBytes + itemBytes + separatorBytes > 48000
+                                    pendingBytes + itemBytes + separatorBytes > CATALOG_BATCH_MAX_BYTES
                                 ) {
                                     emitPending()
                                     // The batch was just emptied, so the next row needs no comma
@@ -1012,7 +1012,7 @@ internal class ProviderDiagnosticBridge(
                         }
                         // Flushes at 200 rows or once the byte budget is reached, whichever comes
                         // first.
-                        if (pendingBatch.length() == 200 || pendingBytes >= 48000) {
+                        if (pendingBatch.length() == CATALOG_BATCH_SIZE || pendingBytes >= CATALOG_BATCH_MAX_BYTES) {
                             emitPending()
                         }
                     }
@@ -2727,7 +2727,7 @@ internal class ProviderDiagnosticBridge(
             }
             val itemBytes = item.toString().toByteArray(Charsets.UTF_8).size
             // Items over the size limits are counted and skipped.
-            if (itemBytes + 2 > 48_000 || itemBytes > 16_384) {
+            if (itemBytes + 2 > CATALOG_BATCH_MAX_BYTES || itemBytes > CATALOG_ROW_MAX_BYTES) {
                 // Skipped items do not advance seenCount, so resumeIndex counts only items that
                 // were stored.
                 skippedCount.element++
@@ -2747,7 +2747,7 @@ internal class ProviderDiagnosticBridge(
             var addedBytes = itemBytes + if (batch.length() > 0) 1 else 0
             // A batch is flushed at 200 items or 48,000 bytes. The item that would overflow it
             // starts the next batch, so it carries no comma byte.
-            if (batch.length() > 0 && (batch.length() >= 200 || batchBytes + addedBytes > 48_000)) {
+            if (batch.length() > 0 && (batch.length() >= CATALOG_BATCH_SIZE || batchBytes + addedBytes > CATALOG_BATCH_MAX_BYTES)) {
                 addedBytes = itemBytes
                 writeCatalogBatch(writtenCount, pendingWrites, writeExecutor, scope, section, indexVersion, batch)
                 clearJsonArray(batch)
