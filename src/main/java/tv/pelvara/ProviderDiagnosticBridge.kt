@@ -1354,7 +1354,7 @@ internal class ProviderDiagnosticBridge(
         try {
             categories = withPlayerApiReader(
                 server, username, password, "get_live_categories", requestId, "rebuild-live-categories"
-            ) { reader -> readCategoryArray(reader) } as JSONArray
+            ) { reader -> readCategoryArray(reader) }
         } catch (error: Exception) {
             val (_, detail) = safeNetworkError(error)
             return JSONObject()
@@ -1536,7 +1536,7 @@ internal class ProviderDiagnosticBridge(
         val categories = try {
             withPlayerApiReader(
                 server, username, password, "get_live_categories", requestId, "enrich-live-categories"
-            ) { reader -> readCategoryArray(reader) } as JSONArray
+            ) { reader -> readCategoryArray(reader) }
         } catch (error: Exception) {
             // A failed category list appends nothing and hands back startIndex unchanged.
             return startIndex
