@@ -518,14 +518,14 @@ internal class ProviderDiagnosticBridge(
      */
     private fun removeStoredRadio() {
         val started = System.currentTimeMillis()
-        // 1. Sacar las radios en lotes, con una pausa entre cada uno.
+        // 1. Remove the radio rows in batches, with a pause between batches.
         if (!cleanupPrefs.getBoolean(RADIO_REMOVED_KEY, false)) {
             var removed = 0
             while (!destroyed.get()) {
                 val batch = cache.deleteRadioRows(2_000)
                 if (batch == 0) break
                 removed += batch
-                // Pausa entre lotes.
+                // Pause between batches.
                 Thread.sleep(150)
             }
             // When the bridge is destroyed mid-loop, the removed flag stays unset, so the next
@@ -534,20 +534,20 @@ internal class ProviderDiagnosticBridge(
             cleanupPrefs.edit().putBoolean(RADIO_REMOVED_KEY, true).apply()
             Log.i(LOG_TAG, "radio removed: $removed rows in ${System.currentTimeMillis() - started} ms")
         }
-        // 2. Crear los índices de orden.
+        // 2. Build the sort indexes.
         if (!cleanupPrefs.getBoolean(SORT_INDEXES_KEY, false) && !destroyed.get()) {
             val indexMs = cache.ensureSortIndexes()
             cleanupPrefs.edit().putBoolean(SORT_INDEXES_KEY, true).apply()
             Log.i(LOG_TAG, "sort indexes ${if (indexMs == 0L) "already there" else "built in $indexMs ms"}")
         }
-        // 3. Compactar, si cabe.
+        // 3. Compact, if there is room.
         if (!destroyed.get() && !cleanupPrefs.getBoolean(RADIO_COMPACTED_KEY, false)) {
             val dbFile = context.getDatabasePath("pelvara_catalog.db")
             val free = StatFs(dbFile.parent).availableBytes
             // The copy made by compaction needs room: one and a half times the database size plus
             // 200 MB. For example, a 400 MB file needs 600 + 200 = 800 MB free.
             val needed = dbFile.length() * 3 / 2 + 200L * 1024 * 1024
-            // Sólo sin descargas de índice en curso y con espacio libre para la copia.
+            // Only with no index download running and with free space for the copy.
             if (activeIndexPulls.isEmpty() && free >= needed) {
                 val beforeBytes = dbFile.length()
                 val compactStarted = System.currentTimeMillis()
@@ -565,13 +565,13 @@ internal class ProviderDiagnosticBridge(
 
     private fun scheduleRadioCleanup() {
         if (destroyed.get()) return
-        // Nada que hacer si la compactación y los índices ya quedaron hechos.
+        // Nothing to do once compaction and the indexes are both done.
         if (cleanupPrefs.getBoolean(RADIO_COMPACTED_KEY, false) &&
             cleanupPrefs.getBoolean(SORT_INDEXES_KEY, false)) return
         // Posts at most once per bridge instance. Later onHostStart calls on the same bridge do
         // not queue a second run.
         if (radioCleanupScheduled.compareAndSet(false, true)) {
-            // Arranca tres minutos después.
+            // Starts three minutes later.
             mainHandler.postDelayed(radioCleanup, RADIO_CLEANUP_DELAY_MS)
         }
     }
@@ -583,18 +583,18 @@ internal class ProviderDiagnosticBridge(
         // Coming back within the grace period cancels the pending background VPN shutdown.
         mainHandler.removeCallbacks(backgroundVpnShutdown)
 
-        // Reconecta el VPN en segundo plano si la conexión automática está activa.
+        // Reconnects the VPN in the background when auto-connect is on.
         storeExecutor.execute {
             if (!destroyed.get()) vpn.reconnectIfAutoConnect()
         }
-        // Programa el mantenimiento de la base si aún falta.
+        // Schedules the database maintenance if it is still due.
         scheduleRadioCleanup()
     }
 
     fun onHostStop(finishing: Boolean, changingConfigurations: Boolean) {
         visibleHosts.decrementAndGet()
         mainHandler.removeCallbacks(backgroundVpnShutdown)
-        // Un cambio de configuración no apaga el VPN.
+        // A configuration change does not turn the VPN off.
         if (changingConfigurations) return
         if (!finishing) {
             // When the Activity is only hidden, the VPN is turned off after 15 s unless
@@ -602,7 +602,7 @@ internal class ProviderDiagnosticBridge(
             mainHandler.postDelayed(backgroundVpnShutdown, BACKGROUND_VPN_GRACE_MS)
             return
         }
-        // Al cerrar, sólo si ya no queda otra Activity visible.
+        // On close, only when no other Activity is still visible.
         if (visibleHosts.get() == 0) disconnectVpnIfUp()
     }
 
@@ -707,8 +707,8 @@ internal class ProviderDiagnosticBridge(
         if (!destroyed.get()) playbackController.selectSubtitleTrack(playbackId, trackId)
     }
 
-    // Convierte píxeles de la página a píxeles del dispositivo: ancho nativo del
-    // WebView entre el de la página, o la densidad de pantalla si falta alguno.
+    // Converts page pixels to device pixels: the WebView's native width over the
+    // page's width, or the display density when either is missing.
     private fun frameScale(pageWidth: Double): Double {
         // webView.width is 0 before layout, which makes frameScale fall back to the display
         // density.
@@ -732,7 +732,7 @@ internal class ProviderDiagnosticBridge(
         playbackController.updateFrame(frameLeft, frameTop, frameRight - frameLeft, frameBottom - frameTop)
     }
 
-    // Mismo factor que el marco; un radio negativo quita el estilo.
+    // Same scale as the frame; a negative radius removes the style.
     @JavascriptInterface
     fun setPlaybackFrameStyle(
         radius: Double,
@@ -759,15 +759,15 @@ internal class ProviderDiagnosticBridge(
         )
     }
 
-    // Versión instalada, como JSON.
+    // The installed version, as JSON.
     @JavascriptInterface
     fun getAppVersion(): String = JSONObject()
         .put("versionName", "0.6.1")
         .put("versionCode", 29)
         .toString()
 
-    // Las prefs del portal: snapshot() entrega el mapa completo; set() guarda una
-    // y devuelve si se guardó. Ante cualquier error dan "{}" o false.
+    // The portal's prefs: snapshot() gives the whole map; set() stores one and
+    // returns whether it was stored. On any error they give "{}" or false.
     @JavascriptInterface
     fun durableSnapshot(): String {
         // Any exception becomes "{}", so the page always receives a parseable JSON object.
@@ -788,7 +788,7 @@ internal class ProviderDiagnosticBridge(
         }
     }
 
-    // Ajustes de audio del reproductor nativo.
+    // Audio settings of the native player.
     @JavascriptInterface
     fun setAudioPassthrough(enabled: Boolean) {
         if (!destroyed.get()) playbackController.setAudioPassthrough(enabled)
@@ -815,7 +815,7 @@ internal class ProviderDiagnosticBridge(
     }
 
     // =========================================================================
-    // Prueba de proveedor y carga del catálogo
+    // Provider test and catalog loading
     // =========================================================================
 
     @JavascriptInterface
