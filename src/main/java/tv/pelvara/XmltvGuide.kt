@@ -456,13 +456,13 @@ class XmltvGuide(
                 val fresh = service.programmes == null
                 // Counts bytes for the progress banner, and stops a refresh
                 // once something starts playing.
-                val throttled = ByteCountingInputStream(body.byteStream(), { soFar ->
+                val counted = ByteCountingInputStream(body.byteStream(), { soFar ->
                     service.downloaded = soFar
                     // Throwing from the byte callback aborts the parse mid-stream. The exception
                     // reaches the PausedForPlayback handler, and the old guide is left untouched.
                     if (!fresh && waitForPlayback(service)) throw PausedForPlayback()
                 })
-                val (programmes, parsed) = parse(throttled, started / 1000) { partial ->
+                val (programmes, parsed) = parse(counted, started / 1000) { partial ->
                     // Publish the in-progress parse so the first EPG
                     // request can be served from it while the rest
                     // downloads.
